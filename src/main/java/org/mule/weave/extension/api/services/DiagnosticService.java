@@ -1,0 +1,18 @@
+package org.mule.weave.extension.api.services;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.eclipse.lsp4j.Diagnostic;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
+
+public interface DiagnosticService extends WeaveService {
+
+
+    /**
+     * Results arrive asynchronously, and the future completes with the diagnostics for that one
+     * document.
+     */
+    CompletableFuture<List<Diagnostic>> getDiagnostics(TextDocumentIdentifier document);
+
+}

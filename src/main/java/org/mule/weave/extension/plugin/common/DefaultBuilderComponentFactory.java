@@ -1,0 +1,28 @@
+package org.mule.weave.extension.plugin.common;
+
+import com.google.inject.Singleton;
+
+import org.mule.dx.platform.api.component.ComponentFactory;
+import org.mule.dx.platform.api.project.Project;
+
+@Singleton
+public class DefaultBuilderComponentFactory implements ComponentFactory<DefaultBuilderComponent> {
+
+  @Override
+  public Class<? super DefaultBuilderComponent> associatedType() {
+    return DefaultBuilderComponent.class;
+  }
+
+  /**
+   * Applies to every project and always returns the same shared no-op builder.
+   */
+  public boolean applies(Project project) {
+    return true;
+  }
+
+  @Override
+  public DefaultBuilderComponent create(Project project) {
+    return DefaultBuilderComponent.INSTANCE;
+  }
+
+}
