@@ -191,7 +191,7 @@ public class ProjectKindAdapter implements ProjectKind {
                 new CustomLoaderResourceResolver(ModuleLoaderConstants.XMLSCHEMA, ModuleLoaderConstants.XSD_EXTENSION, internalEventBus));
 
         // Combines one virtual file system per custom loader into a single composite one
-        Optional<VirtualFileSystem> virtualFileSystem = customLoaderResourceResolvers.stream().map((clr) -> new CustomLoaderVirtualFileSystem(clr, internalEventBus)).reduce(CompositeFileSystem::new);
+        Optional<VirtualFileSystem> virtualFileSystem = customLoaderResourceResolvers.stream().<VirtualFileSystem>map((clr) -> new CustomLoaderVirtualFileSystem(clr, internalEventBus)).reduce(CompositeFileSystem::new);
 
         CompositeFileSystem projectAndLibs = new CompositeFileSystem(projectFileSystem, librariesVFS);
         // Project and library files come first, and the custom-loader resources second.

@@ -117,7 +117,7 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
     public void reload() {
         // Resolution runs as a background job and this call returns at once. The cancel handle is
         // not consulted.
-        jobManagerService.schedule((cancelable) -> reloadArtifacts(),
+        jobManagerService.schedule((cancelable) -> { reloadArtifacts(); return null; },
                 "Resolving Maven dependencies [" + projectName + "]",
                 "Resolving Maven dependencies from Maven pom file.");
     }

@@ -1,0 +1,6 @@
+package org.mule.weave.extension.api.events;
+
+import org.mule.weave.extension.api.project.ProjectMetadata;
+
+public record IndexingFinishedEvent(ProjectMetadata projectMetadata) {
+}

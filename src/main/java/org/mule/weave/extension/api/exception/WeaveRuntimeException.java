@@ -1,0 +1,8 @@
+package org.mule.weave.extension.api.exception;
+
+public class WeaveRuntimeException extends RuntimeException {
+
+    public WeaveRuntimeException(String message) {
+        super(message);
+    }
+}

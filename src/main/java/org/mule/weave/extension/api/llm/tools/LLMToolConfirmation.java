@@ -1,0 +1,4 @@
+package org.mule.weave.extension.api.llm.tools;
+
+public record LLMToolConfirmation(String message, String description) {
+}

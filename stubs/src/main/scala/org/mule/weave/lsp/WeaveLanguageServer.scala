@@ -1,0 +1,123 @@
+// Stand-in for the language server itself (org.mule.weave.lsp): life cycle, project kinds per workspace folder, text document sync.
+package org.mule.weave.lsp
+
+import java.util.concurrent.{CompletableFuture, CopyOnWriteArrayList}
+
+import org.eclipse.lsp4j._
+import org.eclipse.lsp4j.services.{LanguageClient, LanguageClientAware, LanguageServer, TextDocumentService, WorkspaceService}
+import org.mule.weave.extension.api.WeaveLanguageServerBuilder.TextDocumentTranslator
+import org.mule.weave.lsp.extension.protocol.DataWeaveProtocolService
+import org.mule.weave.lsp.jobs.JobManagerService
+import org.mule.weave.lsp.project.{DefaultProjectMetadata, ProjectKind, ProjectKindContext, ProjectKindFactory, Settings}
+import org.mule.weave.lsp.services.{ClientLoggerFactory, DataWeaveToolingService, WorkspaceServiceContributor, WorkspaceServiceManager}
+import org.mule.weave.lsp.utils.URLUtils
+import org.mule.weave.lsp.vfs.ProjectFileSystemService
+
+import scala.annotation.nowarn
+import scala.jdk.CollectionConverters._
+
+class WeaveLanguageServer(projectKindFactory: ProjectKindFactory, protocolService: DataWeaveProtocolService,
+                          workspaceServiceManager: WorkspaceServiceManager, jobManagerService: JobManagerService)
+  extends LanguageServer with LanguageClientAware {
+
+  @volatile private var client: LanguageClient = _
+  private val folders = new CopyOnWriteArrayList[String]()
+
+  override def connect(languageClient: LanguageClient): Unit = {
+    client = languageClient
+    workspaceServiceManager.onLanguageClientConnected(languageClient)
+    workspaceServiceManager.workspaceEditService().connect(languageClient)
+    workspaceServiceManager.diagnosticsPublisherService().connect(languageClient)
+  }
+
+  /** Builds, registers and initializes a project kind for each workspace folder (or the root uri). */
+  @nowarn("cat=deprecation")
+  override def initialize(params: InitializeParams): CompletableFuture[InitializeResult] = CompletableFuture.supplyAsync(() => {
+    val folderUris = Option(params.getWorkspaceFolders).map(_.asScala.map(_.getUri).toSeq)
+      .getOrElse(Option(params.getRootUri).toSeq)
+    val loggerFactory = Option(workspaceServiceManager.clientLoggerFactory()).getOrElse(new ClientLoggerFactory(client))
+    folderUris.foreach(folderUri => URLUtils.toFile(folderUri).foreach(home => {
+      val metadata = new DefaultProjectMetadata(home, Settings(params.getInitializationOptions))
+      val context = new ProjectKindContext(metadata, protocolService.getClient(), loggerFactory, jobManagerService,
+        workspaceServiceManager.workspaceEditService())
+      val kind = projectKindFactory.createKind(context).getOrElse(projectKindFactory.createDefaultProjectKind(context))
+      workspaceServiceManager.onProjectKindCreated(folderUri, kind, new WorkspaceServiceContributor {})
+      folders.add(folderUri)
+      kind.initialize()
+    }))
+    new InitializeResult(capabilities())
+  })
+
+  protected def capabilities(): ServerCapabilities = {
+    val capabilities = new ServerCapabilities()
+    capabilities.setTextDocumentSync(TextDocumentSyncKind.Full)
+    capabilities.setExecuteCommandProvider(new ExecuteCommandOptions(workspaceServiceManager.commandManagerService().commandIds()))
+    capabilities
+  }
+
+  private def kinds: Seq[ProjectKind] = folders.asScala.flatMap(workspaceServiceManager.projectKind(_)).toSeq
+
+  override def initialized(params: InitializedParams): Unit = kinds.foreach(_.initialized())
+
+  override def shutdown(): CompletableFuture[AnyRef] = CompletableFuture.supplyAsync(() => {
+    kinds.foreach(_.shutdown())
+    folders.asScala.foreach(workspaceServiceManager.onProjectKindRemoved)
+    folders.clear()
+    null
+  })
+
+  override def exit(): Unit = {}
+
+  override def getWorkspaceService: WorkspaceService = workspaceServiceManager.workspaceService()
+
+  private val textDocumentService = new TextDocumentService {
+    override def didOpen(params: DidOpenTextDocumentParams): Unit =
+      update(params.getTextDocument.getUri, Some(params.getTextDocument.getText))
+
+    override def didChange(params: DidChangeTextDocumentParams): Unit =
+      params.getContentChanges.asScala.lastOption.foreach(c => update(params.getTextDocument.getUri, Some(c.getText)))
+
+    override def didSave(params: DidSaveTextDocumentParams): Unit = validate(params.getTextDocument.getUri)
+
+    override def didClose(params: DidCloseTextDocumentParams): Unit = update(params.getTextDocument.getUri, None)
+  }
+
+  override def getTextDocumentService: TextDocumentService = textDocumentService
+
+  /** Keeps the open document's text in the project's file system (None when closed), then validates it. */
+  private def update(uri: String, content: Option[String]): Unit = {
+    val fileUri = workspaceServiceManager.textDocumentTranslatorService().translate(uri)
+    workspaceServiceManager.projectKind(uri).foreach(kind => {
+      val fileSystem = kind.toolingService(classOf[ProjectFileSystemService])
+      content match {
+        case Some(text) => fileSystem.update(fileUri, text)
+        case None => fileSystem.closed(fileUri)
+      }
+    })
+    validate(uri)
+  }
+
+  private def validate(uri: String): Unit = {
+    val fileUri = workspaceServiceManager.textDocumentTranslatorService().translate(uri)
+    workspaceServiceManager.projectKind(uri).foreach(kind => kind.toolingService(classOf[DataWeaveToolingService]).validateAndPublish(fileUri, uri))
+  }
+}
+
+/** Switches of an embedded server and its optional custom uri scheme. */
+case class EmbeddedLanguageServerConfiguration(id: String, supportsCodeActions: Boolean, supportsCodeLenses: Boolean,
+                                               fileScheme: Option[String], textDocumentTranslator: Option[TextDocumentTranslator])
+
+class EmbeddedWeaveLanguageServer(projectKindFactory: ProjectKindFactory, configuration: EmbeddedLanguageServerConfiguration,
+                                  protocolService: DataWeaveProtocolService, workspaceServiceManager: WorkspaceServiceManager,
+                                  jobManagerService: JobManagerService)
+  extends WeaveLanguageServer(projectKindFactory, protocolService, workspaceServiceManager, jobManagerService) {
+
+  workspaceServiceManager.textDocumentTranslatorService().setTranslator(configuration.fileScheme, configuration.textDocumentTranslator)
+
+  override protected def capabilities(): ServerCapabilities = {
+    val capabilities = super.capabilities()
+    capabilities.setCodeActionProvider(configuration.supportsCodeActions)
+    if (configuration.supportsCodeLenses) capabilities.setCodeLensProvider(new CodeLensOptions(false))
+    capabilities
+  }
+}
