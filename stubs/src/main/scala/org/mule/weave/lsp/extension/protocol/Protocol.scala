@@ -1,33 +1,6 @@
 // Stand-in for the language server's weave protocol extension (org.mule.weave.lsp.extension.protocol): JSON-RPC interfaces and messages.
 package org.mule.weave.lsp.extension.protocol
 
-import java.util.concurrent.CompletableFuture
-
-import org.eclipse.lsp4j.jsonrpc.services.JsonNotification
-import org.eclipse.lsp4j.jsonrpc.services.JsonRequest
-import org.eclipse.lsp4j.jsonrpc.services.JsonSegment
-
-/** The IDE side: notifications the server sends. */
-@JsonSegment("dataweave")
-trait DataWeaveProtocolClient {
-  @JsonNotification
-  def openWindow(params: OpenWindowsParams): Unit
-
-  @JsonNotification
-  def showPreviewResult(result: PreviewResult): Unit
-}
-
-/** The server side: LLM tool requests. getClient is not a JSON-RPC method. */
-@JsonSegment("dataweave")
-trait DataWeaveProtocolService {
-  def getClient(): DataWeaveProtocolClient
-
-  @JsonRequest
-  def listTools(): CompletableFuture[ListToolResult]
-
-  @JsonRequest
-  def executeTool(params: ExecuteToolRequest): CompletableFuture[ExecuteToolResult]
-}
 
 /** Forwards to the client set last; calls before that are dropped. */
 class DataWeaveProtocolClientDelegate extends DataWeaveProtocolClient {
