@@ -27,7 +27,7 @@ object URLUtils {
   def isChildOf(uri: String, folder: File): Boolean =
     toFile(uri).exists(f => f.getAbsoluteFile.toPath.normalize().startsWith(folder.getAbsoluteFile.toPath.normalize()))
 
-  def isChildOf(parentUrl: String, uri: String): Boolean = toFile(parentUrl) match {
+  def isChildOf(uri: String, parentUrl: String): Boolean = toFile(parentUrl) match {
     case Some(parent) => isChildOf(uri, parent)
     case None => uri.startsWith(parentUrl)
   }
