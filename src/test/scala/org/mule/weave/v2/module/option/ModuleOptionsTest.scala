@@ -29,7 +29,7 @@ class ModuleOptionsTest {
   }
 
   @Test
-  def doubleOptionTakesOptionsNullNumbersAndNumericText(): Unit = {
+  def doubleOptionTakesOptionsNullNumbersAndTextWithinInclusiveBounds(): Unit = {
     val ratio = OptionalDoubleModuleOption("ratio", minValue = Some(0.0), maxValue = Some(1.0))
     assertEquals(Some(0.5), ratio.toSettingValue(Some(0.5)))
     assertEquals(None, ratio.toSettingValue(None))
@@ -38,11 +38,6 @@ class ModuleOptionsTest {
     assertEquals(Some(1.0), ratio.toSettingValue(1))
     assertEquals(Some(0.0), ratio.toSettingValue("0"))
     assertThrows(classOf[NumberFormatException], () => ratio.toSettingValue("half"))
-  }
-
-  @Test
-  def doubleOptionOutOfItsBoundsThrows(): Unit = {
-    val ratio = OptionalDoubleModuleOption("ratio", minValue = Some(0.0), maxValue = Some(1.0))
     assertThrows(classOf[InvalidNumberRangeException], () => ratio.toSettingValue(Some(-0.1)))
     assertThrows(classOf[InvalidNumberRangeException], () => ratio.toSettingValue(1.5))
     assertEquals(Some(-7.0), OptionalDoubleModuleOption("free", maxValue = Some(1.0)).toSettingValue(-7.0))

@@ -34,7 +34,7 @@ class SpecificModuleResourceResolver(val loader: String, val resolver: WeaveReso
 trait SymbolsIndexService
 
 class WeaveToolingService(vfs: VirtualFileSystem, descriptorProvider: DataFormatDescriptorProvider, loaders: Array[SpecificModuleResourceResolver]) {
-  private val annotationProcessors = mutable.LinkedHashMap[NameIdentifier, DWAnnotationProcessor]()
+  val annotationProcessors = mutable.LinkedHashMap[NameIdentifier, DWAnnotationProcessor]()
   private var symbolsIndex: Option[SymbolsIndexService] = None
 
   def registerAnnotationProcessor(name: NameIdentifier, processor: DWAnnotationProcessor): WeaveToolingService = {
