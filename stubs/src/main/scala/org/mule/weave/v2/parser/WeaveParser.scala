@@ -252,8 +252,9 @@ object WeaveParser {
       PhaseResult(Some(ParsingResult(resource, parser.document())), Nil)
     } catch {
       case e: ParseException =>
-        val at = parser.position(e.offset)
-        PhaseResult(None, Seq((WeaveLocation(at, at), Message(e.getMessage))))
+        // The error's range is the character where parsing stopped (empty at the end of the input).
+        val end = parser.position((e.offset + 1).min(resource.content().length))
+        PhaseResult(None, Seq((WeaveLocation(parser.position(e.offset), end), Message(e.getMessage))))
     }
   }
 }
