@@ -24,6 +24,7 @@ import org.eclipse.lsp4j.DidChangeWatchedFilesParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.FileChangeType;
 import org.eclipse.lsp4j.FileEvent;
+import org.eclipse.lsp4j.InitializedParams;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.PublishDiagnosticsParams;
 import org.eclipse.lsp4j.Range;
@@ -114,6 +115,7 @@ class LanguageServicesTest {
             set.addBinding().toInstance(new BodyIndexer("second"));
         };
         LanguageTestProject project = new LanguageTestProject(home, indexers);
+        project.server.initialized(new InitializedParams());
         assertNotNull(project.indexed.poll(10, SECONDS));
         IndexService index = project.service(IndexService.class);
         IndexPartition<String, String> first = index.partitionOf(new IndexerID<>("first"));

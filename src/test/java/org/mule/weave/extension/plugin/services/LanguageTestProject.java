@@ -21,7 +21,6 @@ import java.util.stream.Stream;
 import org.eclipse.lsp4j.ApplyWorkspaceEditParams;
 import org.eclipse.lsp4j.ApplyWorkspaceEditResponse;
 import org.eclipse.lsp4j.InitializeParams;
-import org.eclipse.lsp4j.InitializedParams;
 import org.eclipse.lsp4j.MessageActionItem;
 import org.eclipse.lsp4j.MessageParams;
 import org.eclipse.lsp4j.PublishDiagnosticsParams;
@@ -40,8 +39,8 @@ import org.mule.weave.lsp.services.WorkspaceServiceManager;
 import org.mule.weave.lsp.utils.URLUtils;
 
 /**
- * A default-kind project (sources in home/src) opened through the module's language server, with a
- * client that records published diagnostics and applied workspace edits.
+ * A project with its sources in home/src, initialized (not yet `initialized`) through the module's language
+ * server, with a client that records published diagnostics and applied workspace edits.
  */
 public final class LanguageTestProject {
 
@@ -65,7 +64,6 @@ public final class LanguageTestProject {
         params.setWorkspaceFolders(List.of(new WorkspaceFolder(URLUtils.toLSPUrl(home.toFile()), "project")));
         server.initialize(params).get(10, TimeUnit.SECONDS);
         this.kind = injector.getInstance(WorkspaceServiceManager.class).projectKinds()[0];
-        server.initialized(new InitializedParams());
     }
 
     public <T extends ComponentLifecycle> T service(Class<T> type) {
