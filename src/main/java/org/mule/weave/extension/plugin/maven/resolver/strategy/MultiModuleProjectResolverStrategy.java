@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.maven.model.Model;
+import org.eclipse.aether.DefaultRepositoryCache;
 import org.eclipse.aether.DefaultRepositorySystemSession;
 import org.eclipse.aether.RepositorySystemSession;
 import org.eclipse.aether.artifact.Artifact;
@@ -52,9 +53,10 @@ public class MultiModuleProjectResolverStrategy implements ResolverStrategy {
         final BuildModel buildModel = BuildModelFactory.createBuildModel(this.rootProjectModel, this.modelLoader);
 
         // This is a copy of the context session with a workspace reader, so dependencies between
-        // modules resolve to module files instead of repositories.
+        // modules resolve to module files instead of repositories; its own cache makes each run read
+        // the module poms again, so edits to them are seen.
         final DefaultRepositorySystemSession repositorySystemSession = new DefaultRepositorySystemSession(this.context.repositorySystemSession())
-                .setWorkspaceReader(new MultiModuleWorkspaceReader(buildModel));
+                .setWorkspaceReader(new MultiModuleWorkspaceReader(buildModel)).setCache(new DefaultRepositoryCache());
         List<DependencyResult> dependencyResults = new ArrayList<>();
         // Each module, root included, is resolved separately. A failure in any module aborts the
         // whole call.
