@@ -2,7 +2,6 @@ package org.mule.weave.extension.plugin.maven;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -18,7 +17,7 @@ final class LocalRepository {
         this.root = root;
     }
 
-    /** A pom of g:a:v with the packaging, then the given xml (modules, profiles, ...). */
+    /** A pom of g:a:v with the packaging, then the given xml (modules, dependencies, ...). */
     static String pom(String gav, String packaging, String xml) {
         final String[] c = gav.split(":");
         return "<project><modelVersion>4.0.0</modelVersion><groupId>" + c[0] + "</groupId><artifactId>" + c[1]
@@ -36,21 +35,24 @@ final class LocalRepository {
 
     static File write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
+        Files.writeString(file.toPath(), text);
         return file;
     }
 
-    /** Installs g:a:v: its pom (with the dependencies) and a jar holding the named entries (each one "{}"). */
-    File install(String gav, String[] dependencies, String... entries) throws IOException {
+    /** Writes folder/pom.xml of a dw-library g:a:v with the dependencies. */
+    static File library(File folder, String gav, String... dependencies) throws IOException {
+        return write(new File(folder, "pom.xml"), pom(gav, "dw-library", deps(dependencies)));
+    }
+
+    /** Installs g:a:v: its pom with the dependencies, and a jar holding the entry (text "{}"). */
+    File install(String gav, String entry, String... dependencies) throws IOException {
         final String[] c = gav.split(":");
         final File folder = new File(root, c[0].replace('.', '/') + "/" + c[1] + "/" + c[2]);
         write(new File(folder, c[1] + "-" + c[2] + ".pom"), pom(gav, "jar", deps(dependencies)));
         final File jar = new File(folder, c[1] + "-" + c[2] + ".jar");
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar.toPath()))) {
-            for (String entry : entries) {
-                zip.putNextEntry(new ZipEntry(entry));
-                zip.write("{}".getBytes(StandardCharsets.UTF_8));
-            }
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write("{}".getBytes());
         }
         return jar;
     }
