@@ -1,6 +1,7 @@
 // Stand-in for the language server itself (org.mule.weave.lsp): life cycle, project kinds per workspace folder, text document sync.
 package org.mule.weave.lsp
 
+import java.io.File
 import java.util.concurrent.{CompletableFuture, CopyOnWriteArrayList}
 
 import org.eclipse.lsp4j._
@@ -9,7 +10,7 @@ import org.mule.weave.extension.api.WeaveLanguageServerBuilder.TextDocumentTrans
 import org.mule.weave.lsp.extension.protocol.DataWeaveProtocolService
 import org.mule.weave.lsp.jobs.JobManagerService
 import org.mule.weave.lsp.project.{DefaultProjectMetadata, ProjectKind, ProjectKindContext, ProjectKindFactory, Settings}
-import org.mule.weave.lsp.services.{ClientLoggerFactory, DataWeaveToolingService, WorkspaceServiceContributor, WorkspaceServiceManager}
+import org.mule.weave.lsp.services.{ClientLoggerFactory, DataWeaveToolingService, WorkspaceServiceContributor, WorkspaceServiceListener, WorkspaceServiceManager}
 import org.mule.weave.lsp.utils.URLUtils
 import org.mule.weave.lsp.vfs.ProjectFileSystemService
 
@@ -21,6 +22,8 @@ class WeaveLanguageServer(projectKindFactory: ProjectKindFactory, protocolServic
   extends LanguageServer with LanguageClientAware {
 
   @volatile private var client: LanguageClient = _
+  @volatile private var initializationOptions: AnyRef = _
+  @volatile private var started = false
   private val folders = new CopyOnWriteArrayList[String]()
 
   override def connect(languageClient: LanguageClient): Unit = {
@@ -30,23 +33,50 @@ class WeaveLanguageServer(projectKindFactory: ProjectKindFactory, protocolServic
     workspaceServiceManager.diagnosticsPublisherService().connect(languageClient)
   }
 
-  /** Builds, registers and initializes a project kind for each workspace folder (or the root uri). */
+  private def loggerFactory(): ClientLoggerFactory = Option(workspaceServiceManager.clientLoggerFactory()).getOrElse(new ClientLoggerFactory(client))
+
+  /** Opens each workspace folder (or the root uri) as a project, and follows later folder changes. */
   @nowarn("cat=deprecation")
   override def initialize(params: InitializeParams): CompletableFuture[InitializeResult] = CompletableFuture.supplyAsync(() => {
-    val folderUris = Option(params.getWorkspaceFolders).map(_.asScala.map(_.getUri).toSeq)
-      .getOrElse(Option(params.getRootUri).toSeq)
-    val loggerFactory = Option(workspaceServiceManager.clientLoggerFactory()).getOrElse(new ClientLoggerFactory(client))
-    folderUris.foreach(folderUri => URLUtils.toFile(folderUri).foreach(home => {
-      val metadata = new DefaultProjectMetadata(home, Settings(params.getInitializationOptions))
-      val context = new ProjectKindContext(metadata, protocolService.getClient(), loggerFactory, jobManagerService,
-        workspaceServiceManager.workspaceEditService())
-      val kind = projectKindFactory.createKind(context).getOrElse(projectKindFactory.createDefaultProjectKind(context))
-      workspaceServiceManager.onProjectKindCreated(folderUri, kind, new WorkspaceServiceContributor {})
-      folders.add(folderUri)
-      kind.initialize()
-    }))
+    initializationOptions = params.getInitializationOptions
+    Option(params.getWorkspaceFolders).map(_.asScala.map(_.getUri).toSeq).getOrElse(Option(params.getRootUri).toSeq).foreach(open)
+    workspaceServiceManager.addWorkspaceServiceListeners(folderListener)
     new InitializeResult(capabilities())
   })
+
+  /** Builds the folder's kind (falling back to the default kind), registers and starts it. */
+  private def open(folderUri: String): Unit = URLUtils.toFile(folderUri).foreach(home => {
+    val kind = createKind(home)
+    workspaceServiceManager.onProjectKindCreated(folderUri, kind, new WorkspaceServiceContributor {})
+    folders.add(folderUri)
+    loggerFactory().createLogger(classOf[WeaveLanguageServer]).logInfo(s"Workspace folder $folderUri opened as $kind")
+    start(kind)
+  })
+
+  private def createKind(home: File): ProjectKind = {
+    val metadata = new DefaultProjectMetadata(home, Settings(initializationOptions))
+    val context = new ProjectKindContext(metadata, protocolService.getClient(), loggerFactory(), jobManagerService,
+      workspaceServiceManager.workspaceEditService())
+    projectKindFactory.createKind(context).getOrElse(projectKindFactory.createDefaultProjectKind(context))
+  }
+
+  private def start(kind: ProjectKind): Unit = {
+    kind.initialize()
+    if (started) kind.initialized()
+  }
+
+  private val folderListener = new WorkspaceServiceListener {
+    override def didChangeConfiguration(params: DidChangeConfigurationParams): Unit = {}
+
+    /** A removed folder's kind is forgotten and shut down; an added folder is opened. */
+    override def didChangeWorkspaceFolders(params: DidChangeWorkspaceFoldersParams): Unit = {
+      params.getEvent.getRemoved.asScala.foreach(folder => {
+        folders.remove(folder.getUri)
+        workspaceServiceManager.onProjectKindRemoved(folder.getUri).foreach(_.shutdown())
+      })
+      params.getEvent.getAdded.asScala.foreach(folder => open(folder.getUri))
+    }
+  }
 
   protected def capabilities(): ServerCapabilities = {
     val capabilities = new ServerCapabilities()
@@ -55,11 +85,16 @@ class WeaveLanguageServer(projectKindFactory: ProjectKindFactory, protocolServic
     capabilities
   }
 
-  private def kinds: Seq[ProjectKind] = folders.asScala.flatMap(workspaceServiceManager.projectKind(_)).toSeq
+  private def kinds: Seq[ProjectKind] =
+    folders.asScala.flatMap(workspaceServiceManager.projectKind(_)).toSeq ++ workspaceServiceManager.getStandaloneProjectKind()
 
-  override def initialized(params: InitializedParams): Unit = kinds.foreach(_.initialized())
+  override def initialized(params: InitializedParams): Unit = {
+    started = true
+    kinds.foreach(_.initialized())
+  }
 
   override def shutdown(): CompletableFuture[AnyRef] = CompletableFuture.supplyAsync(() => {
+    workspaceServiceManager.removeWorkspaceServiceListeners(folderListener)
     kinds.foreach(_.shutdown())
     folders.asScala.foreach(workspaceServiceManager.onProjectKindRemoved)
     folders.clear()
@@ -87,7 +122,7 @@ class WeaveLanguageServer(projectKindFactory: ProjectKindFactory, protocolServic
   /** Keeps the open document's text in the project's file system (None when closed), then validates it. */
   private def update(uri: String, content: Option[String]): Unit = {
     val fileUri = workspaceServiceManager.textDocumentTranslatorService().translate(uri)
-    workspaceServiceManager.projectKind(uri).foreach(kind => {
+    kindOf(uri).foreach(kind => {
       val fileSystem = kind.toolingService(classOf[ProjectFileSystemService])
       content match {
         case Some(text) => fileSystem.update(fileUri, text)
@@ -99,7 +134,20 @@ class WeaveLanguageServer(projectKindFactory: ProjectKindFactory, protocolServic
 
   private def validate(uri: String): Unit = {
     val fileUri = workspaceServiceManager.textDocumentTranslatorService().translate(uri)
-    workspaceServiceManager.projectKind(uri).foreach(kind => kind.toolingService(classOf[DataWeaveToolingService]).validateAndPublish(fileUri, uri))
+    kindOf(uri).foreach(kind => kind.toolingService(classOf[DataWeaveToolingService]).validateAndPublish(fileUri, uri))
+  }
+
+  /** The kind of the folder holding the document; outside every folder, the standalone default kind (home: the document's folder). */
+  private def kindOf(uri: String): Option[ProjectKind] = synchronized {
+    val fileUri = workspaceServiceManager.textDocumentTranslatorService().translate(uri)
+    workspaceServiceManager.projectKind(uri)
+      .orElse(workspaceServiceManager.projectKinds().find(kind => URLUtils.isChildOf(fileUri, kind.projectMetadata().home())))
+      .orElse(URLUtils.toFile(fileUri).map(file => {
+        val kind = workspaceServiceManager.getStandaloneProjectKind().getOrElse(createKind(file.getParentFile))
+        workspaceServiceManager.standaloneContribution(uri, kind, new WorkspaceServiceContributor {})
+        start(kind)
+        kind
+      }))
   }
 }
 

@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.{ApplyWorkspaceEditParams, ApplyWorkspaceEditResponse, 
 import org.eclipse.lsp4j.services.{LanguageClient, WorkspaceService}
 import org.mule.weave.extension.api.WeaveLanguageServerBuilder.TextDocumentTranslator
 import org.mule.weave.lsp.commands.CommandManagerService
-import org.mule.weave.lsp.extension.protocol.{DataWeaveProtocolClient, OpenWindowsParams}
+import org.mule.weave.lsp.extension.protocol.{DataWeaveProtocolClient, MetricParams, OpenWindowsParams}
 import org.mule.weave.lsp.project.ProjectKind
 import org.mule.weave.lsp.utils.InternalEventBus
 import org.mule.weave.v2.editor.WeaveToolingService
@@ -114,8 +114,10 @@ class TextDocumentTranslatorService extends ToolingService {
 class MetricsService(client: DataWeaveProtocolClient) extends ToolingService {
   private val logger = LoggerFactory.getLogger(classOf[MetricsService])
 
-  def trackDataWeaveProjectOpened(elapsedMillis: Long, weaveVersion: String, projectKindName: String): Unit =
+  def trackDataWeaveProjectOpened(elapsedMillis: Long, weaveVersion: String, projectKindName: String): Unit = {
     logger.info("DataWeave project of kind '{}' (version {}) opened in {}ms", projectKindName, weaveVersion, elapsedMillis.toString)
+    client.metric(MetricParams("projectOpened", projectKindName, weaveVersion, elapsedMillis))
+  }
 }
 
 class DataWeaveDependencyManagerService(client: DataWeaveProtocolClient) extends ToolingService

@@ -13,4 +13,9 @@ public interface DataWeaveProtocolClient {
 
     @JsonNotification
     void showPreviewResult(PreviewResult result);
+
+    /** A usage metric, e.g. the time a DataWeave project took to open. */
+    @JsonNotification
+    default void metric(MetricParams params) {
+    }
 }

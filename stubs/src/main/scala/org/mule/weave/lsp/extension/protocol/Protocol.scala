@@ -11,7 +11,11 @@ class DataWeaveProtocolClientDelegate extends DataWeaveProtocolClient {
   override def openWindow(params: OpenWindowsParams): Unit = if (delegate != null) delegate.openWindow(params)
 
   override def showPreviewResult(result: PreviewResult): Unit = if (delegate != null) delegate.showPreviewResult(result)
+
+  override def metric(params: MetricParams): Unit = if (delegate != null) delegate.metric(params)
 }
+
+case class MetricParams(name: String, projectKind: String, weaveVersion: String, elapsedMillis: Long)
 
 case class OpenWindowsParams(uri: String, newWindow: Boolean)
 
