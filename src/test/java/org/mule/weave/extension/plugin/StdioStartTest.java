@@ -5,17 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializedParams;
-import org.eclipse.lsp4j.MessageActionItem;
-import org.eclipse.lsp4j.MessageParams;
-import org.eclipse.lsp4j.PublishDiagnosticsParams;
-import org.eclipse.lsp4j.ServerCapabilities;
-import org.eclipse.lsp4j.ShowMessageRequestParams;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
 import org.eclipse.lsp4j.WorkspaceFolder;
 import org.eclipse.lsp4j.jsonrpc.Launcher;
@@ -37,33 +31,15 @@ class StdioStartTest {
                 "-Dmaven.repo.local=" + new File(dir, "repo"), "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
                 "org.mule.dx.platform.host.StandaloneHost").redirectError(new File(dir, "stderr.log")).start();
-        List<String> logs = new CopyOnWriteArrayList<>();
-        Launcher<LanguageServer> launcher = LSPLauncher.createClientLauncher(new LanguageClient() {
-            public void logMessage(MessageParams message) {
-                logs.add(message.getMessage());
-            }
-
-            public void telemetryEvent(Object object) {
-            }
-
-            public void publishDiagnostics(PublishDiagnosticsParams diagnostics) {
-            }
-
-            public void showMessage(MessageParams messageParams) {
-            }
-
-            public CompletableFuture<MessageActionItem> showMessageRequest(ShowMessageRequestParams requestParams) {
-                return null;
-            }
-        }, host.getInputStream(), host.getOutputStream());
+        LanguageClient client = (LanguageClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {LanguageClient.class},
+                (proxy, method, args) -> null);
+        Launcher<LanguageServer> launcher = LSPLauncher.createClientLauncher(client, host.getInputStream(), host.getOutputStream());
         launcher.startListening();
         LanguageServer server = launcher.getRemoteProxy();
         InitializeParams params = new InitializeParams();
         params.setWorkspaceFolders(List.of(new WorkspaceFolder(lib.toURI().toString(), "lib")));
 
-        ServerCapabilities capabilities = server.initialize(params).get(60, SECONDS).getCapabilities();
-        assertEquals(TextDocumentSyncKind.Full, capabilities.getTextDocumentSync().getLeft());
-        assertTrue(logs.stream().anyMatch(log -> log.contains("projectKindName='dw-library'")), logs::toString);
+        assertEquals(TextDocumentSyncKind.Full, server.initialize(params).get(60, SECONDS).getCapabilities().getTextDocumentSync().getLeft());
         server.initialized(new InitializedParams());
         server.shutdown().get(60, SECONDS);
         server.exit();

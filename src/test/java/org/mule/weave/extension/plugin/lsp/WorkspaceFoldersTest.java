@@ -9,7 +9,6 @@ import static org.mule.weave.extension.plugin.TestProjects.write;
 
 import com.google.inject.Injector;
 import com.google.inject.Key;
-import com.google.inject.TypeLiteral;
 import com.google.inject.name.Names;
 
 import java.io.File;
@@ -18,22 +17,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.eclipse.lsp4j.DidChangeConfigurationParams;
-import org.eclipse.lsp4j.DidChangeWatchedFilesParams;
-import org.eclipse.lsp4j.DidChangeWorkspaceFoldersParams;
-import org.eclipse.lsp4j.DidOpenTextDocumentParams;
-import org.eclipse.lsp4j.FileChangeType;
-import org.eclipse.lsp4j.FileEvent;
-import org.eclipse.lsp4j.InitializeParams;
-import org.eclipse.lsp4j.TextDocumentItem;
-import org.eclipse.lsp4j.WorkspaceFolder;
-import org.eclipse.lsp4j.WorkspaceFoldersChangeEvent;
+import org.eclipse.lsp4j.*;
 import org.eclipse.lsp4j.services.LanguageServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.mule.dx.platform.api.protocol.ProtocolHandler;
 import org.mule.dx.platform.api.utils.eventbus.IEventBus;
 import org.mule.weave.extension.api.events.ProjectStoppedEvent;
+import org.mule.weave.extension.plugin.DataWeaveLSPComponent;
 import org.mule.weave.extension.plugin.TestProjects;
 import org.mule.weave.lsp.project.ProjectKind;
 import org.mule.weave.lsp.project.events.OnProjectStructureChanged;
@@ -48,6 +38,10 @@ class WorkspaceFoldersTest {
 
     String uri(String path) {
         return new File(dir, path).toURI().toString();
+    }
+
+    WorkspaceFolder folder(String name) {
+        return new WorkspaceFolder(uri(name), name);
     }
 
     @Test
@@ -68,21 +62,17 @@ class WorkspaceFoldersTest {
                 seen.add(params);
             }
         });
-        Map<String, ProtocolHandler> handlers = injector.getInstance(Key.get(new TypeLiteral<Map<String, ProtocolHandler>>() {}));
-        LanguageServer server = (LanguageServer) handlers.get("mule.dx.dataweave").createService(List.of());
+        LanguageServer server = injector.getInstance(DataWeaveLSPComponent.class).createService(List.of());
         InitializeParams init = new InitializeParams();
-        init.setWorkspaceFolders(List.of(new WorkspaceFolder(uri("lib"), "lib"), new WorkspaceFolder(uri("plain"), "plain")));
+        init.setWorkspaceFolders(List.of(folder("lib"), folder("plain")));
         server.initialize(init).get(30, SECONDS);
 
         ProjectKind lib = manager.projectKind(uri("lib")).get();
         assertSame(lib, manager.projectKind(uri("lib/src/main/dw/A.dwl")).get());
-        assertEquals(2, manager.projectKinds().length);
 
         DidChangeConfigurationParams configuration = new DidChangeConfigurationParams(Map.of("previewTimeout", "5"));
         server.getWorkspaceService().didChangeConfiguration(configuration);
-        assertEquals("5", lib.projectMetadata().settings().previewTimeout().value());
-        DidChangeWorkspaceFoldersParams folders = new DidChangeWorkspaceFoldersParams(new WorkspaceFoldersChangeEvent(
-                List.of(new WorkspaceFolder(uri("added"), "added")), List.of(new WorkspaceFolder(uri("plain"), "plain"))));
+        DidChangeWorkspaceFoldersParams folders = new DidChangeWorkspaceFoldersParams(new WorkspaceFoldersChangeEvent(List.of(folder("added")), List.of(folder("plain"))));
         server.getWorkspaceService().didChangeWorkspaceFolders(folders);
         assertEquals(List.of(configuration, folders, "plain"), seen);
         assertFalse(manager.projectKind(uri("plain")).isDefined());

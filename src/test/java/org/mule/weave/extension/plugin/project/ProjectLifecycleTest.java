@@ -9,9 +9,11 @@ import com.google.inject.Key;
 import com.google.inject.name.Names;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,6 +21,8 @@ import org.mule.dx.platform.api.utils.eventbus.IEventBus;
 import org.mule.weave.extension.api.events.ProjectStartedEvent;
 import org.mule.weave.extension.api.events.ProjectStoppedEvent;
 import org.mule.weave.extension.plugin.TestProjects;
+import org.mule.weave.lsp.extension.protocol.DataWeaveProtocolClient;
+import org.mule.weave.lsp.extension.protocol.MetricParams;
 import org.mule.weave.lsp.project.ProjectKind;
 
 class ProjectLifecycleTest {
@@ -39,22 +43,24 @@ class ProjectLifecycleTest {
         new File(dir, "sf/x/dw").mkdirs();
         new File(dir, "plain").mkdirs();
         Map<String, String> expected = Map.of(
-                "lib", "lib MavenDependencyComponent MavenBuildComponent DefaultMetadataProviderComponent MavenSampleDataComponent",
-                "bat", "BAT project DefaultDependencyComponent DefaultBuilderComponent BatMetadataProviderComponent DefaultSampleDataComponent",
-                "sf", "apex_module DefaultDependencyComponent DefaultBuilderComponent DefaultMetadataProviderComponent DefaultSampleDataComponent",
-                "plain", "basic DefaultDependencyComponent DefaultBuilderComponent DefaultMetadataProviderComponent DefaultSampleDataComponent");
-        TestProjects.Client client = new TestProjects.Client();
-        for (String folder : List.of("lib", "plain", "bat", "sf")) {
+                "lib", "lib MavenDependency MavenBuild DefaultMetadataProvider MavenSampleData",
+                "bat", "BAT project DefaultDependency DefaultBuilder BatMetadataProvider DefaultSampleData",
+                "sf", "apex_module DefaultDependency DefaultBuilder DefaultMetadataProvider DefaultSampleData",
+                "plain", "basic DefaultDependency DefaultBuilder DefaultMetadataProvider DefaultSampleData");
+        List<MetricParams> metrics = new CopyOnWriteArrayList<>();
+        DataWeaveProtocolClient client = (DataWeaveProtocolClient) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {DataWeaveProtocolClient.class}, (proxy, method, args) -> metrics.add((MetricParams) args[0]));
+        for (String folder : expected.keySet()) {
             ProjectKind kind = TestProjects.open(injector, new File(dir, folder), client);
             kind.initialize();
             kind.initialized();
             kind.shutdown();
-            assertEquals(expected.get(folder), kind.structure().modules()[0].name() + " " + kind.dependencyManager().getClass().getSimpleName()
-                    + " " + kind.buildManager().getClass().getSimpleName() + " " + kind.metadataProvider().getClass().getSimpleName()
-                    + " " + kind.sampleDataManager().getClass().getSimpleName());
+            assertEquals(List.of("started " + folder, "stopped " + folder), events);
+            events.clear();
+            assertEquals(expected.get(folder), Stream.of(kind.dependencyManager(), kind.buildManager(), kind.metadataProvider(), kind.sampleDataManager())
+                    .map(c -> c.getClass().getSimpleName().replace("Component", "")).reduce(kind.structure().modules()[0].name(), (a, b) -> a + " " + b));
         }
-        assertEquals(List.of("started lib", "stopped lib", "started plain", "stopped plain", "started bat", "stopped bat", "started sf", "stopped sf"), events);
-        assertEquals(1, client.metrics.size());
-        assertEquals("dw-library", client.metrics.get(0).projectKind());
+        assertEquals(1, metrics.size());
+        assertEquals("dw-library", metrics.get(0).projectKind());
     }
 }

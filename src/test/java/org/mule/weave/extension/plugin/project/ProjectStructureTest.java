@@ -12,37 +12,22 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.mule.weave.extension.api.component.structure.WeaveModuleStructure;
 import org.mule.weave.extension.plugin.TestProjects;
 
 class ProjectStructureTest {
 
-    static Injector injector;
+    Injector injector = TestProjects.injector();
     @TempDir
     File dir;
 
-    @BeforeAll
-    static void start() throws Exception {
-        injector = TestProjects.injector();
-    }
-
-    /** Each module as "name roots descriptors targets", paths relative to the temporary folder. */
+    /** Each module: name, roots with sources and resources, descriptors, targets; paths below the temporary folder. */
     String describe(String folder) {
         return Arrays.stream(TestProjects.open(injector, new File(dir, folder), null).structure().modules())
-                .map(this::describe).collect(Collectors.joining("\n"));
-    }
-
-    String describe(WeaveModuleStructure m) {
-        return m.name() + " " + Arrays.stream(m.roots()).map(r -> r.kind() + paths(r.sources()) + paths(r.resources()))
-                .collect(Collectors.toList()) + paths(m.descriptors()) + " " + new TreeMap<>(m.targets()).entrySet().stream()
-                .map(e -> e.getKey() + paths(e.getValue().toArray(new File[0]))).collect(Collectors.toList());
-    }
-
-    String paths(File[] files) {
-        return Arrays.stream(files).map(f -> dir.toPath().relativize(f.toPath()).toString()).collect(Collectors.toList()).toString();
+                .map(m -> m.name() + Arrays.stream(m.roots()).map(r -> " " + r.kind() + Arrays.toString(r.sources()) + Arrays.toString(r.resources()))
+                        .collect(Collectors.joining()) + " " + Arrays.toString(m.descriptors()) + " " + new TreeMap<>(m.targets()))
+                .collect(Collectors.joining("\n")).replace(dir.getPath() + File.separator, "");
     }
 
     @Test
@@ -55,11 +40,11 @@ class ProjectStructureTest {
         for (String dw : List.of("sf/a/dw", "sf/b/dw", "sf/b/c/dw")) {
             new File(dir, dw).mkdirs();
         }
-        assertEquals("agg [][agg/pom.xml] []\n"
-                + "m [MAIN[agg/m/src/main/dw, agg/m/src/main/java][agg/m/src/main/resources], TEST[agg/m/src/test/dwtest][agg/m/src/test/resources]]"
-                + "[agg/m/pom.xml] [CLASS[agg/m/target/classes], TEST_CLASS[agg/m/target/test-classes]]", describe("agg"));
-        assertEquals("BAT project [MAIN[bat][]][] []", describe("bat"));
-        assertEquals("apex_module [MAIN[sf/a/dw, sf/b/dw][]][] []", describe("sf").replace("sf/b/dw, sf/a/dw", "sf/a/dw, sf/b/dw"));
-        assertEquals("basic [MAIN[plain/src][]][] []", describe("plain"));
+        assertEquals("agg [agg/pom.xml] {}\nm MAIN[agg/m/src/main/dw, agg/m/src/main/java][agg/m/src/main/resources]"
+                + " TEST[agg/m/src/test/dwtest][agg/m/src/test/resources] [agg/m/pom.xml]"
+                + " {CLASS=[agg/m/target/classes], TEST_CLASS=[agg/m/target/test-classes]}", describe("agg"));
+        assertEquals("BAT project MAIN[bat][] [] {}", describe("bat"));
+        assertEquals("apex_module MAIN[sf/a/dw, sf/b/dw][] [] {}", describe("sf").replace("sf/b/dw, sf/a/dw", "sf/a/dw, sf/b/dw"));
+        assertEquals("basic MAIN[plain/src][] [] {}", describe("plain"));
     }
 }
