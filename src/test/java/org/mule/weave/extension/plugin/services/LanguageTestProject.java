@@ -55,6 +55,15 @@ public final class LanguageTestProject {
     @SuppressWarnings("rawtypes")
     public LanguageTestProject(Path home, Module... modules) throws Exception {
         this.home = home;
+        // The default project's dependency job finds the language modules in a local repository, not remotely.
+        Path repository = Files.createTempDirectory("repo");
+        for (String module : List.of("wlang", "native-modules")) {
+            Path folder = Files.createDirectories(repository.resolve("org/mule/weave/" + module + "/2.9.0"));
+            Files.writeString(folder.resolve(module + "-2.9.0.pom"), "<project><modelVersion>4.0.0</modelVersion><groupId>org.mule.weave</groupId><artifactId>"
+                    + module + "</artifactId><version>2.9.0</version></project>");
+            new java.util.zip.ZipOutputStream(Files.newOutputStream(folder.resolve(module + "-2.9.0.jar"))).close();
+        }
+        System.setProperty("maven.repo.local", repository.toString());
         this.injector = Guice.createInjector(Stream.concat(Stream.of(new DWLSPModule()), Stream.of(modules)).toList());
         Map<String, ProtocolHandler> handlers = injector.getInstance(Key.get(new TypeLiteral<Map<String, ProtocolHandler>>() {}));
         this.server = (LanguageServer) handlers.get("mule.dx.dataweave").createService(List.of());
