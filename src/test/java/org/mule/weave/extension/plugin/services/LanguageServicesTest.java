@@ -117,6 +117,11 @@ class LanguageServicesTest {
         LanguageTestProject project = new LanguageTestProject(home, indexers);
         project.server.initialized(new InitializedParams());
         assertNotNull(project.indexed.poll(10, SECONDS));
+        // The dependency job takes the language modules from the local repository the project laid out, before another test moves it.
+        for (int i = 0; i < 100 && project.kind.dependencyManager().dependencies().length == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, project.kind.dependencyManager().dependencies().length);
         IndexService index = project.service(IndexService.class);
         IndexPartition<String, String> first = index.partitionOf(new IndexerID<>("first"));
         assertEquals(List.of("first:[1, 2]"), first.entriesFor(a));
