@@ -16,6 +16,7 @@ import org.mule.weave.lsp.vfs.ProjectFileSystemService
 
 import scala.annotation.nowarn
 import scala.jdk.CollectionConverters._
+import scala.util.control.NonFatal
 
 class WeaveLanguageServer(projectKindFactory: ProjectKindFactory, protocolService: DataWeaveProtocolService,
                           workspaceServiceManager: WorkspaceServiceManager, jobManagerService: JobManagerService)
@@ -44,13 +45,15 @@ class WeaveLanguageServer(projectKindFactory: ProjectKindFactory, protocolServic
     new InitializeResult(capabilities())
   })
 
-  /** Builds the folder's kind (falling back to the default kind), registers and starts it. */
-  private def open(folderUri: String): Unit = URLUtils.toFile(folderUri).foreach(home => {
+  /** Builds the folder's kind (falling back to the default kind), registers and starts it; a kind that can't be made is told to the client. */
+  private def open(folderUri: String): Unit = URLUtils.toFile(folderUri).foreach(home => try {
     val kind = createKind(home)
     workspaceServiceManager.onProjectKindCreated(folderUri, kind, new WorkspaceServiceContributor {})
     folders.add(folderUri)
     loggerFactory().createLogger(classOf[WeaveLanguageServer]).logInfo(s"Workspace folder $folderUri opened as $kind")
     start(kind)
+  } catch {
+    case NonFatal(e) => loggerFactory().createLogger(classOf[WeaveLanguageServer]).logError(s"Workspace folder $folderUri can't be opened: ${e.getMessage}", e)
   })
 
   private def createKind(home: File): ProjectKind = {

@@ -21,6 +21,7 @@ import java.util.Optional;
 import org.eclipse.lsp4j.ApplyWorkspaceEditParams;
 import org.eclipse.lsp4j.DidChangeTextDocumentParams;
 import org.eclipse.lsp4j.DidChangeWatchedFilesParams;
+import org.eclipse.lsp4j.DidCloseTextDocumentParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.FileChangeType;
 import org.eclipse.lsp4j.FileEvent;
@@ -139,6 +140,11 @@ class LanguageServicesTest {
         Files.delete(home.resolve("src/b.dwl"));
         watched(project, b, FileChangeType.Deleted);
         assertEquals(List.of(), first.entriesFor(b));
+        String unsaved = home.resolve("src/New.dwl").toUri().toString();
+        project.server.getTextDocumentService().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(unsaved, "dataweave", 1, "1")));
+        assertEquals(List.of("first:1"), first.entriesFor(unsaved));
+        project.server.getTextDocumentService().didClose(new DidCloseTextDocumentParams(new TextDocumentIdentifier(unsaved)));
+        assertEquals(List.of(), first.entriesFor(unsaved));
 
         String c = write(home, "src/c.dwl", "null");
         project.indexed.clear();

@@ -88,9 +88,10 @@ class ProjectFileSystemService(resolver: JarFileNameIdentifierResolver) extends 
     eventBus.fire(new ProjectVirtualFileChangedEvent(vf))
   })
 
-  /** The client closed the document: the file on disk counts again. */
+  /** The client closed the document: the file on disk counts again, and a document never saved is gone. */
   def closed(uri: String): Unit = URLUtils.toFile(uri).flatMap(projectFile).foreach(vf =>
-    if (openDocuments.remove(vf.file) != null) eventBus.fire(new ProjectVirtualFileChangedEvent(vf)))
+    if (openDocuments.remove(vf.file) != null)
+      eventBus.fire(if (vf.file.isFile) new ProjectVirtualFileChangedEvent(vf) else new ProjectVirtualFileDeletedEvent(vf)))
 }
 
 class ProjectVirtualFile(fs: ProjectFileSystemService, val file: File, nameIdentifier: NameIdentifier) extends VirtualFile {

@@ -69,7 +69,7 @@ public class DefaultIndexPartition<K, V> implements IndexPartition<K, V> {
         LOGGER.debug("Index finished for '{}' with indexer '{}'", uri, indexerExtension.id());
         this.valuesByFile.put(uri, index);
         for (IndexEntry<K, V> kvIndexEntry : index) {
-            List<V> vs = this.entries.computeIfAbsent(kvIndexEntry.key(), k -> new ArrayList<>());
+            List<V> vs = this.entries.computeIfAbsent(kvIndexEntry.key(), k -> Collections.synchronizedList(new ArrayList<>()));
             vs.add(kvIndexEntry.value());
         }
     }

@@ -119,10 +119,11 @@ class ToolsAndCommandsTest {
         assertEquals("Error while opening project: Illegal character in authority at index 7: file:// bad", malformed.messages()[0]);
 
         ExecuteToolResult doc = host.tool("dataweave-create-documentation", Map.of("documentation", "Adds one.",
-                "parameters", List.of(Map.of("name", "x", "typeExpression", "Number", "documentation", "The number")),
+                "parameters", List.of(Map.of("name", "a", "typeExpression", "String", "documentation", "The first"),
+                        Map.of("name", "b", "typeExpression", "Number", "documentation", "The second")),
                 "example", Map.of("code", "add(1)", "output", "2", "documentation", "Adding to one")));
         assertTrue(doc.messages()[0].startsWith("/**\n* Adds one.\n"), doc.messages()[0]);
-        assertTrue(doc.messages()[0].contains("* | x | Number | The number\n"));
+        assertTrue(doc.messages()[0].contains("* | a | String | The first\n* | b | Number | The second\n"), doc.messages()[0]);
         assertTrue(doc.messages()[0].contains("* ----\n* add(1)\n"));
 
         ExecuteToolResult noExample = host.tool("dataweave-create-documentation", Map.of("documentation", "Adds one."));

@@ -48,7 +48,7 @@ public class CreateDocumentationTool implements LLMTool {
             // For example, {name:"x", typeExpression:"String", documentation:"Input"} gives "x |
             // String | Input".
             return String.format("%s | %s | %s", paramName, paramType, paramDescription);
-        }).collect(Collectors.joining("\n"));
+        }).collect(Collectors.joining("\n* | "));
 
         String documentation = params.stringParam("documentation");
         // 'example' is required. Its missing fields render as the text "null".

@@ -36,7 +36,7 @@ public class CreateProjectTool implements LLMTool {
 
     @Override
     public LLMToolDescription actionDescription() {
-        return new LLMToolDescription(Optional.of("Creating DataWeave project..."), Optional.of(new LLMToolConfirmation("Do you want to create dataweave sample data?", "This tool create sample data for the  script")));
+        return new LLMToolDescription(Optional.of("Creating DataWeave project..."), Optional.of(new LLMToolConfirmation("Do you want to create the dataweave project?", "This tool will create the dataweave project.")));
     }
 
     @Override
