@@ -40,9 +40,8 @@ public class DefaultSampleDataComponent implements SampleDataComponent {
     @Override
     public File createSampleDataFolderFor(NameIdentifier nameIdentifier) {
         File samplesForThisFile = getSampleFolderFor(nameIdentifier);
-        // mkdir creates only the last level and its result is ignored. If the samples folder is
-        // missing, the returned File still does not exist.
-        samplesForThisFile.mkdir();
+        // mkdirs also creates a missing samples folder. Its result is ignored.
+        samplesForThisFile.mkdirs();
         return samplesForThisFile;
     }
 

@@ -3,6 +3,7 @@ package org.mule.weave.extension.plugin.project;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -17,7 +18,7 @@ import org.mule.weave.extension.api.services.WeaveService;
 public class DefaultWeaveServiceManager implements WeaveServiceManager {
 
   @Inject(optional = true)
-  private Set<ComponentFactory<?>> componentFactories = null;
+  private Set<ComponentFactory<?>> componentFactories = new HashSet<>();
 
   /**
    * Only factories whose associated type is a WeaveService contribute, one service per factory.

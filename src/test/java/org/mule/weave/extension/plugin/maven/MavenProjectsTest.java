@@ -219,7 +219,6 @@ class MavenProjectsTest {
     @Test
     void sampleFoldersAreMadeUnderTheTestResourcesAndScenariosListedByName() throws Exception {
         final File project = library(new File(tmp, "lib"), "com.acme:lib:1.0").getParentFile();
-        new File(project, "src/test/resources").mkdirs();
         final SampleDataComponent samples = open(project).sampleDataManager();
         final NameIdentifier script = new NameIdentifier("acme::Mapping", Option.empty());
         final File folder = samples.createSampleDataFolderFor(script);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mule.weave.extension.plugin.TestProjects.pom;
 import static org.mule.weave.extension.plugin.TestProjects.write;
 
+import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.name.Names;
@@ -62,5 +63,8 @@ class ProjectLifecycleTest {
         }
         assertEquals(1, metrics.size());
         assertEquals("dw-library", metrics.get(0).projectKind());
+        // Where no component factory is bound, a project has no weave services.
+        assertEquals(List.of(), Guice.createInjector().getInstance(DefaultWeaveServiceManager.class)
+                .servicesFor(TestProjects.open(injector, new File(dir, "plain"), client).project()));
     }
 }

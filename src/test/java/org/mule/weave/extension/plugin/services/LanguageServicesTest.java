@@ -190,6 +190,12 @@ class LanguageServicesTest {
         assertEquals("{\n  a: payload.x,\n  b: [1, 2],\n  c: {\n    d: payload.y\n  }\n}", onlyEdit(project, ok).getNewText());
         editor.deleteOutputPath(new ExpressionTypePath(null, "a"));
         assertEquals("{\n  b: [1, 2]\n}", onlyEdit(project, ok).getNewText());
+        // The client applied an edit: the next one works on the document's new text.
+        write(home, "src/ok.dwl", "%dw 2.0\noutput application/json\n---\n{ c: { d: payload.y }, a: payload.x }\n");
+        editor.deleteOutputPath(new ExpressionTypePath(null, "a"));
+        TextEdit edit = project.edits.poll(5, SECONDS).getEdit().getChanges().get(ok).get(0);
+        assertEquals(range(3, 0, 3, 37), edit.getRange());
+        assertEquals("{\n  c: {\n    d: payload.y\n  }\n}", edit.getNewText());
 
         WeaveRuntimeException error = assertThrows(WeaveRuntimeException.class, () -> editor.updateExpression(new ExpressionTypePath(null, "c"), "1 +"));
         assertTrue(error.getMessage().contains("\"1 +\""), error.getMessage());

@@ -2,11 +2,13 @@ package org.mule.weave.extension.plugin.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mule.weave.extension.plugin.ScenarioProjects.SAMPLES;
 import static org.mule.weave.extension.plugin.ScenarioProjects.SCRIPT;
 import static org.mule.weave.extension.plugin.ScenarioProjects.uri;
 import static org.mule.weave.extension.plugin.ScenarioProjects.write;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
@@ -47,6 +49,17 @@ class SampleDataAndMetadataTest {
             assertEquals(Optional.empty(), samples.getInputSamples(script, "unknown"));
         } finally {
             host.close();
+        }
+        // A plain folder's samples folder is made with the script's folder.
+        Path plain = dir.resolve("plain");
+        write(plain.resolve("src/main.dwl"), "{}");
+        ScenarioProjects other = new ScenarioProjects(plain, false);
+        try {
+            File folder = other.kind.project().getComponent(WeaveSampleDataResourcesService.class).get().getSampleDataFolder(uri(plain.resolve("src/main.dwl")));
+            assertEquals(plain.resolve("samples/main").toFile(), folder);
+            assertTrue(folder.isDirectory());
+        } finally {
+            other.close();
         }
     }
 

@@ -7,7 +7,8 @@ import org.mule.weave.v2.api.tooling.internal.DefaultDWAstNode
 import org.mule.weave.v2.completion.DataFormatDescriptorProvider
 import org.mule.weave.v2.parser.{Message, WeaveParser}
 import org.mule.weave.v2.parser.ast.AstNode
-import org.mule.weave.v2.parser.ast.structure.FunctionDirective
+import org.mule.weave.v2.parser.ast.structure.{DocumentNode, FunctionDirective}
+import org.mule.weave.v2.parser.phase.{ParsingResult, PhaseResult}
 import org.mule.weave.v2.parser.ast.variables.NameIdentifier
 import org.mule.weave.v2.parser.location.WeaveLocation
 import org.mule.weave.v2.scope.AstNavigator
@@ -50,18 +51,33 @@ class WeaveToolingService(vfs: VirtualFileSystem, descriptorProvider: DataFormat
   /** Opens the file of the file system at the URL. */
   def open(url: String): WeaveDocumentToolingService = {
     val file = vfs.file(url)
-    new WeaveDocumentToolingService(url, file.read(), file.getNameIdentifier())
+    new WeaveDocumentToolingService(url, () => file.read(), file.getNameIdentifier())
   }
 
   /** Opens the given content as the document at the URL. */
   def open(url: String, content: String): WeaveDocumentToolingService =
-    new WeaveDocumentToolingService(url, content, Option(vfs.file(url)).map(_.getNameIdentifier()).getOrElse(NameIdentifier.anonymous))
+    new WeaveDocumentToolingService(url, () => content, Option(vfs.file(url)).map(_.getNameIdentifier()).getOrElse(NameIdentifier.anonymous))
 }
 
-class WeaveDocumentToolingService(val url: String, val content: String, val nameIdentifier: NameIdentifier) {
+/** A view of the document: each call reads its current text, parsed again when it changed. */
+class WeaveDocumentToolingService(val url: String, read: () => String, val nameIdentifier: NameIdentifier) {
   private val Labels = """\s*Labels:\s*(.*)""".r
-  private lazy val parsed = WeaveParser.parse(WeaveResource(url, content))
-  private lazy val navigator = parsed.result.map(r => new AstNavigator(r.astNode))
+  private var last: (String, PhaseResult[ParsingResult[DocumentNode]], Option[AstNavigator]) = _
+
+  def content: String = read()
+
+  private def current = synchronized {
+    val text = content
+    if (last == null || last._1 != text) {
+      val result = WeaveParser.parse(WeaveResource(url, text))
+      last = (text, result, result.result.map(r => new AstNavigator(r.astNode)))
+    }
+    last
+  }
+
+  private def parsed = current._2
+
+  private def navigator = current._3
 
   /** The offset of a 0-based line and column. */
   def offsetOf(line: Int, column: Int): Int = math.min(content.linesWithSeparators.take(line).map(_.length).sum + column, content.length)

@@ -57,8 +57,8 @@ public class MavenSampleDataComponent implements SampleDataComponent, ProjectKin
             new File(new File(new File(project.home(), "src"), "test"), WeaveDirectoryUtils.DW_TEST_RESOURCES()));
     // Create the sample data folder
     File sampleFolder = new File(dwtestFolder, WeaveDirectoryUtils.toFolderName(nameIdentifier));
-    // Creates only the last path segment; an existing folder is returned as is.
-    sampleFolder.mkdir();
+    // Creates the folder with any missing parents; an existing folder is returned as is.
+    sampleFolder.mkdirs();
     return sampleFolder;
   }
 
@@ -79,7 +79,7 @@ public class MavenSampleDataComponent implements SampleDataComponent, ProjectKin
       }
       // Create the sample data folder
       File sampleFolder = new File(dwtestFolder.get(), WeaveDirectoryUtils.toFolderName(nameIdentifier));
-      sampleFolder.mkdir();
+      sampleFolder.mkdirs();
       return sampleFolder;
     }
   }

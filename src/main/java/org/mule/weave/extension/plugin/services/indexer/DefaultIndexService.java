@@ -1,11 +1,11 @@
 package org.mule.weave.extension.plugin.services.indexer;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ForkJoinPool;
 import java.util.stream.Collectors;
 
@@ -78,7 +78,7 @@ public class DefaultIndexService implements IndexService, ProjectKindContextAwar
     private ProjectMetadata projectMetadata;
 
     public DefaultIndexService(ProjectExtensionsManager extensionsManager, Project project, IEventBus eventBus) {
-        this.partitions = new HashMap<>();
+        this.partitions = new ConcurrentHashMap<>();
         this.scheduler = new ForkJoinPool();
         this.extensionsManager = extensionsManager;
         this.project = project;

@@ -52,8 +52,8 @@ public class DefaultMappingEditor extends MappingEditor {
         this.toolingService = toolingService;
         this.editService = editService;
 
-        // The model is built once, here. It stays null when the document has no AST, and later
-        // edits in this class do not rebuild it.
+        // The model is built here and again by each getModel, from the document's current AST. It
+        // stays null while the document has never had an AST.
         this.updateModel();
     }
 
@@ -71,6 +71,7 @@ public class DefaultMappingEditor extends MappingEditor {
 
     @Override
     public Expression getModel() {
+        this.updateModel();
         return model;
     }
 
@@ -78,6 +79,9 @@ public class DefaultMappingEditor extends MappingEditor {
     public void updateExpression(ExpressionTypePath outputPath, String expression) throws WeaveRuntimeException {
         // A path without its own root expression is resolved against the whole script model.
         Expression targetExpression = outputPath.rootExpression != null ? outputPath.rootExpression : this.getModel();
+        if (targetExpression == null) {
+            throw new WeaveRuntimeException("[DefaultMappingService]: Unable to get target node to be edited");
+        }
         int startIdx = targetExpression.location().getStartPosition().getIndex();
         int endIdx = targetExpression.location().getEndPosition().getIndex();
 
@@ -104,6 +108,9 @@ public class DefaultMappingEditor extends MappingEditor {
     @Override
     public void deleteOutputPath(ExpressionTypePath outputPath) {
         Expression targetExpression = outputPath.rootExpression != null ? outputPath.rootExpression : this.getModel();
+        if (targetExpression == null) {
+            throw new WeaveRuntimeException("[DefaultMappingService]: Unable to get target node to be deleted");
+        }
         int startIdx = targetExpression.location().getStartPosition().getIndex();
         int endIdx = targetExpression.location().getEndPosition().getIndex();
 

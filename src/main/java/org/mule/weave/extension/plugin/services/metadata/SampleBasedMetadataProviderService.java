@@ -3,6 +3,7 @@ package org.mule.weave.extension.plugin.services.metadata;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -52,9 +53,9 @@ public class SampleBasedMetadataProviderService implements WeaveSampleBasedMetad
         // eventBus is set by injectContext, so that must run before initialize.
         eventBus.register(FileChangedEvent.FILE_CHANGED_EVENT(), (OnFileChanged) (uri, changeType) -> {
             // Check if the uri is part of any scenarioPaths and clear the cache if necessary
-            Set<String> scenarioPaths = this.metadataCache.keySet();
-            // The key set is a live view of the concurrent map, so removing entries while
-            // iterating does not throw.
+            // The keys of both caches: output metadata may be cached for a scenario without input.
+            Set<String> scenarioPaths = new HashSet<>(this.metadataCache.keySet());
+            scenarioPaths.addAll(this.outputMetadataCache.keySet());
             for (String scenarioPath : scenarioPaths) {
                 // Invalidation works in both directions: a changed file inside the scenario path,
                 // or a changed location that contains the scenario.
@@ -100,8 +101,9 @@ public class SampleBasedMetadataProviderService implements WeaveSampleBasedMetad
             Scenario scenario = maybeScenario.get();
             String scenarioPath = scenario.file().getAbsolutePath();
 
-            if (this.metadataCache.containsKey(scenarioPath)) {
-                return this.metadataCache.get(scenarioPath);
+            InputMetadata cached = this.metadataCache.get(scenarioPath);
+            if (cached != null) {
+                return cached;
             }
 
             // Blocks until the agent finishes inferring the input types.
@@ -128,8 +130,9 @@ public class SampleBasedMetadataProviderService implements WeaveSampleBasedMetad
         if (maybeScenario.isDefined()) {
             Scenario scenario = maybeScenario.get();
             String scenarioPath = scenario.file().getAbsolutePath();
-            if (this.outputMetadataCache.containsKey(scenarioPath)) {
-                return Optional.ofNullable(this.outputMetadataCache.get(scenarioPath));
+            DWType cached = this.outputMetadataCache.get(scenarioPath);
+            if (cached != null) {
+                return Optional.of(cached);
             }
             // Output is inferred only when the scenario has an expected output. Otherwise the
             // result is empty and not cached.

@@ -57,7 +57,7 @@ public class GetProjectMetadataTool extends ProjectAwareTool {
             return Arrays.stream(m.roots())
                     .filter(r -> r.kind() == WeaveRootKind.MAIN)
                     .map((WeaveRootStructure r) -> r.defaultSourceFolder().toURI().toString());
-        }).collect(Collectors.joining(" - "));
+        }).collect(Collectors.joining(","));
         // Same walk as above, but for TEST roots.
         String testFolders = Arrays.stream(structure.modules()).flatMap((WeaveModuleStructure m) -> {
             return Arrays.stream(m.roots())
@@ -109,7 +109,9 @@ public class GetProjectMetadataTool extends ProjectAwareTool {
             }
             llmToolResponseBuilder.withMessage(mimetypes.toString());
         } catch (InterruptedException | ExecutionException e) {
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return llmToolResponseBuilder.withMessage("Error: " + e.getMessage()).withSuccess(false).build();
         }
         LSPWeaveIndexService lspWeaveIndexService = projectKind.toolingService(LSPWeaveIndexService.class);
