@@ -43,7 +43,7 @@ public class DefaultWorkspaceServiceManager implements WorkspaceServiceManager, 
      * Keyed by workspace folder URI, at most one kind per folder. Concurrent because registration,
      * removal and lookup can come from different threads.
      */
-    private ConcurrentHashMap<String, ProjectKind> projectKindList = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, ProjectKind> projectKindsByFolder = new ConcurrentHashMap<>();
     private ProjectKind standaloneProjectKind;
     private WorkspaceServiceDelegate workspaceService = new WorkspaceServiceDelegate();
     private ClientLoggerFactory clientLoggerFactory;
@@ -117,7 +117,7 @@ public class DefaultWorkspaceServiceManager implements WorkspaceServiceManager, 
     public void onProjectKindCreated(final String workspaceFolderUri,
                                      final ProjectKind projectKind,
                                      final WorkspaceServiceContributor workspaceServiceContributor) {
-        projectKindList.computeIfAbsent(workspaceFolderUri, (uri) -> {
+        projectKindsByFolder.computeIfAbsent(workspaceFolderUri, (uri) -> {
             this.dataWeaveWorkspaceService.onProjectKindCreated(projectKind, workspaceServiceContributor);
             return projectKind;
         });
@@ -128,8 +128,8 @@ public class DefaultWorkspaceServiceManager implements WorkspaceServiceManager, 
      * returns empty and notifies nobody.
      */
     @Override
-    public scala.Option<ProjectKind> onProjectKindRemoved(final String workspaceFolderUri) {
-        ProjectKind projectKind = this.projectKindList.remove(workspaceFolderUri);
+    public Option<ProjectKind> onProjectKindRemoved(final String workspaceFolderUri) {
+        ProjectKind projectKind = this.projectKindsByFolder.remove(workspaceFolderUri);
 
         if (projectKind != null) {
             this.dataWeaveWorkspaceService.onProjectKindRemoved(projectKind);
@@ -144,7 +144,7 @@ public class DefaultWorkspaceServiceManager implements WorkspaceServiceManager, 
      */
     @Override
     public ProjectKind[] projectKinds() {
-        return projectKindList.values().stream().filter(project -> !project.equals(this.standaloneProjectKind)).toArray(ProjectKind[]::new);
+        return projectKindsByFolder.values().stream().filter(project -> !project.equals(this.standaloneProjectKind)).toArray(ProjectKind[]::new);
     }
 
     /**
@@ -153,12 +153,12 @@ public class DefaultWorkspaceServiceManager implements WorkspaceServiceManager, 
      * Option.apply(null) yields an empty Option.
      */
     @Override
-    public scala.Option<ProjectKind> projectKind(final String uri) {
+    public Option<ProjectKind> projectKind(final String uri) {
         final String translatedUri = this.textDocumentTranslatorService.translate(uri);
-        if (this.projectKindList.containsKey(uri)) {
-            return Option.apply(this.projectKindList.get(uri));
+        if (this.projectKindsByFolder.containsKey(uri)) {
+            return Option.apply(this.projectKindsByFolder.get(uri));
         } else {
-            return Option.apply(projectKindList.values().stream().filter(projectKind -> {
+            return Option.apply(projectKindsByFolder.values().stream().filter(projectKind -> {
                 return projectKind.isProjectFile(translatedUri);
             }).findAny().orElse(null));
         }

@@ -21,17 +21,17 @@ import scala.Option;
  */
 public class DefaultWeaveToolingServiceFactory implements WeaveToolingServiceFactory {
 
-  private final VirtualFileSystem globalFVS;
+  private final VirtualFileSystem globalVFS;
   private final List<CustomLoaderResourceResolver> customLoaderResourceResolvers;
   private final LSPWeaveIndexService indexService;
   private final WeaveAnnotationProcessorBinding[] customAnnotationProcessorBindings;
   private AgentBasedDataFormatDescriptorProviderService descriptorProviderService;
 
-  public DefaultWeaveToolingServiceFactory(VirtualFileSystem globalFVS,
+  public DefaultWeaveToolingServiceFactory(VirtualFileSystem globalVFS,
                                            List<CustomLoaderResourceResolver> customLoaderResourceResolvers,
                                            LSPWeaveIndexService indexService,
                                            WeaveAnnotationProcessorBinding[] customAnnotationProcessorBindings) {
-    this.globalFVS = globalFVS;
+    this.globalVFS = globalVFS;
     this.customLoaderResourceResolvers = customLoaderResourceResolvers;
     this.indexService = indexService;
     this.customAnnotationProcessorBindings = customAnnotationProcessorBindings;
@@ -41,7 +41,7 @@ public class DefaultWeaveToolingServiceFactory implements WeaveToolingServiceFac
    * The provider is read when create runs, so set it before creating services. Until then the
    * field is null and is passed on as such.
    */
-  public void setDescriptor(AgentBasedDataFormatDescriptorProviderService descriptorProviderService) {
+  public void setDescriptorProviderService(AgentBasedDataFormatDescriptorProviderService descriptorProviderService) {
     this.descriptorProviderService = descriptorProviderService;
   }
 
@@ -50,7 +50,7 @@ public class DefaultWeaveToolingServiceFactory implements WeaveToolingServiceFac
     // Wraps each custom resolver together with the loader it reports, keeping the list order.
     SpecificModuleResourceResolver[] specificLoaders = this.customLoaderResourceResolvers
       .stream().map((clr) -> new SpecificModuleResourceResolver(clr.loader(), clr)).toArray(SpecificModuleResourceResolver[]::new);
-    WeaveToolingService toolingService = new WeaveToolingService(this.globalFVS, this.descriptorProviderService, specificLoaders);
+    WeaveToolingService toolingService = new WeaveToolingService(this.globalVFS, this.descriptorProviderService, specificLoaders);
     // Each processor is registered under a NameIdentifier built from the binding's fully qualified
     // identifier.
     Arrays.stream(customAnnotationProcessorBindings).forEach((binding) ->

@@ -264,7 +264,7 @@ public class ProjectKindAdapter implements ProjectKind {
                 new MetricsService(context.client()));
         // The descriptor service depends on the agent, which depends on the tooling service built
         // from this factory, so the descriptor can only be wired in afterwards.
-        toolingServiceFactory.setDescriptor(descriptorProviderService);
+        toolingServiceFactory.setDescriptorProviderService(descriptorProviderService);
 
         // Same cycle: the resolvers feed the file system that the agent's tooling service uses, so
         // they receive the agent last.

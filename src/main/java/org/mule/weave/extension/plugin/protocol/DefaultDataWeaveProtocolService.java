@@ -47,17 +47,17 @@ public class DefaultDataWeaveProtocolService implements DataWeaveProtocolService
         // completes the returned future exceptionally instead of throwing here.
         return CompletableFuture.supplyAsync(() -> {
             // The manager takes the arguments first and the tool name second.
-            LLMToolResponse run = this.toolManager.execute(params.toolArgs(), params.toolName());
+            LLMToolResponse response = this.toolManager.execute(params.toolArgs(), params.toolName());
             // The message list is copied into an array because the protocol result carries
             // String[].
-            return new ExecuteToolResult(run.messages().toArray(String[]::new), run.success());
+            return new ExecuteToolResult(response.messages().toArray(String[]::new), response.success());
         });
     }
 
     @Override
     public CompletableFuture<ListToolResult> listTools() {
         return CompletableFuture.supplyAsync(() -> {
-            ToolMetadata[] listToolResult = this.toolManager.getTools().map(tool ->
+            ToolMetadata[] tools = this.toolManager.getTools().map(tool ->
             {
                 LLMToolDescription llmToolDescription = tool.actionDescription();
                 // A tool without a confirmation gets a null ToolConfirmation instead of an empty
@@ -67,7 +67,7 @@ public class DefaultDataWeaveProtocolService implements DataWeaveProtocolService
                 ToolDescription toolDescription = new ToolDescription(llmToolDescription.actionMessage().orElse(null), toolConfirmation);
                 return new ToolMetadata(tool.name(), toolDescription);
             }).toArray(ToolMetadata[]::new);
-            return new ListToolResult(listToolResult);
+            return new ListToolResult(tools);
         });
     }
 }

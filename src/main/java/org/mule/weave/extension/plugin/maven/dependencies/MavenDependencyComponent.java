@@ -57,7 +57,7 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
     private MavenDependencyModelManager mavenDependencyModelManager;
     private MavenModelLoader mavenModelLoader;
 
-    private List<DependencyArtifact> dependenciesArray = new ArrayList<>();
+    private List<DependencyArtifact> dependencyArtifacts = new ArrayList<>();
     private String languageVersion;
 
     private BuildModel buildModel;
@@ -146,8 +146,8 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
                 }
                 // Listeners drop the previous artifacts before the new set is announced. If
                 // loading fails above, nothing is removed.
-                if (dependenciesArray != null && dependenciesArray.size() > 0) {
-                    eventBus.fire(new DependencyArtifactRemovedEvent(dependenciesArray.toArray(new DependencyArtifact[0])));
+                if (dependencyArtifacts != null && dependencyArtifacts.size() > 0) {
+                    eventBus.fire(new DependencyArtifactRemovedEvent(dependencyArtifacts.toArray(new DependencyArtifact[0])));
                 }
 
                 Collection<DependencyModel> dependencies = mavenDependencyModel.getDependencies();
@@ -158,7 +158,7 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
                     // keeps its previous value.
                     this.languageVersion = flattenedDependencies.stream().map(d -> (MavenDependencyModel) d).filter(d -> d.getArtifactId().equals("wlang")).map(d -> d.getVersion()).findFirst().orElse(projectMetadata.settings().wlangVersion().value());
                     // Artifacts of type "pom" are left out. An absent classifier becomes null.
-                    this.dependenciesArray = flattenedDependencies.stream().map(d -> ((MavenDependencyModel) d)).
+                    this.dependencyArtifacts = flattenedDependencies.stream().map(d -> ((MavenDependencyModel) d)).
                             filter(d -> !d.getType().equals("pom")).
                             map(d -> {
 
@@ -172,19 +172,19 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
                             }).collect(Collectors.toList());
 
                     loggerService.logInfo(String.format("Maven Dependencies were loaded for project '%s'", this.projectMetadata.home().getAbsolutePath()));
-                    eventBus.fire(new DependencyArtifactResolvedEvent(this.dependenciesArray.toArray(new DependencyArtifact[0])));
+                    eventBus.fire(new DependencyArtifactResolvedEvent(this.dependencyArtifacts.toArray(new DependencyArtifact[0])));
                 } else {
-                    this.dependenciesArray = new ArrayList<>();
+                    this.dependencyArtifacts = new ArrayList<>();
                     loggerService.logDebug("No dependency was detected.");
                     // The resolved event still fires with an empty array, so listeners are
                     // notified even when there are no dependencies.
-                    eventBus.fire(new DependencyArtifactResolvedEvent(this.dependenciesArray.toArray(new DependencyArtifact[0])));
+                    eventBus.fire(new DependencyArtifactResolvedEvent(this.dependencyArtifacts.toArray(new DependencyArtifact[0])));
                 }
                 return null;
             });
         } catch (Exception e) {
             // Failures are reported to the client and not rethrown, so the job never fails.
-            // dependenciesArray is only replaced on success.
+            // dependencyArtifacts is only replaced on success.
             loggerService.logError(String.format("Exception while resolving dependencies from: %s", pomFile.getAbsoluteFile()), e);
         }
     }
@@ -204,7 +204,7 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
     @Override
     public DependencyArtifact[] dependencies() {
         // Returns a new array, so callers cannot change the stored list through it.
-        return dependenciesArray.toArray(new DependencyArtifact[0]);
+        return dependencyArtifacts.toArray(new DependencyArtifact[0]);
     }
 
     @Override

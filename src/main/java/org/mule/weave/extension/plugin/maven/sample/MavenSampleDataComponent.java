@@ -26,7 +26,7 @@ import scala.Option;
 public class MavenSampleDataComponent implements SampleDataComponent, ProjectKindContextAware {
 
   private ProjectKind projectKind;
-  private ProjectMetadata project;
+  private ProjectMetadata projectMetadata;
 
   /**
    * Returns the first candidate root, in the order given, that already holds the folder; if none
@@ -49,12 +49,12 @@ public class MavenSampleDataComponent implements SampleDataComponent, ProjectKin
 
   @Override
   public File createSampleDataFolderFor(NameIdentifier nameIdentifier) {
-    // orElse evaluates its argument eagerly, so project.home() is called even when a root exists.
-    // The fallback is src/test/<DW_TEST_RESOURCES> under the project home.
+    // orElse evaluates its argument eagerly, so projectMetadata.home() is called even when a root
+    // exists. The fallback is src/test/<DW_TEST_RESOURCES> under the project home.
     File dwtestFolder = Arrays.stream(WeaveDirectoryUtils.wtfResourcesTestFolder(projectKind.structure()))
         .findFirst()
         .orElse(
-            new File(new File(new File(project.home(), "src"), "test"), WeaveDirectoryUtils.DW_TEST_RESOURCES()));
+            new File(new File(new File(projectMetadata.home(), "src"), "test"), WeaveDirectoryUtils.DW_TEST_RESOURCES()));
     // Create the sample data folder
     File sampleFolder = new File(dwtestFolder, WeaveDirectoryUtils.toFolderName(nameIdentifier));
     // Creates the folder with any missing parents; an existing folder is returned as is.
@@ -127,7 +127,7 @@ public class MavenSampleDataComponent implements SampleDataComponent, ProjectKin
   @Override
   public void injectContext(ProjectKindContext context, ProjectKind projectKind) {
     this.projectKind = projectKind;
-    this.project = context.projectMetadata();
+    this.projectMetadata = context.projectMetadata();
   }
 
 }

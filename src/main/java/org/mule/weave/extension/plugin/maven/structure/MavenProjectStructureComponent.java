@@ -98,8 +98,8 @@ public class MavenProjectStructureComponent implements WeaveProjectStructureComp
    */
   protected void addTestRootTo(File projectHome, WeaveProjectStructureBuilder.ModuleStructureBuilder module) {
     File testDir = new File(projectHome, "src" + File.separator + "test");
-    File mainSourceFolder = new File(testDir, WeaveDirectoryUtils.DWTest_FOLDER());
-    List<File> srcFolders = List.of(mainSourceFolder);
+    File testSourceFolder = new File(testDir, WeaveDirectoryUtils.DWTest_FOLDER());
+    List<File> srcFolders = List.of(testSourceFolder);
     List<File> resourceFolders = List.of(new File(testDir, "resources"));
     WeaveProjectStructureBuilder.RootStructureBuilder rootStructureBuilder = module.addRoot();
     rootStructureBuilder.addSources(srcFolders);

@@ -31,9 +31,9 @@ public class DefaultAstNodeService implements AstNodeService, ProjectKindContext
         WeaveDocumentToolingService weaveDocumentToolingService = this.toolingService.openDocument(uri);
         // The LSP line and character of both range ends are turned into document offsets, because
         // nodeAt works on offsets.
-        int startOffSet = weaveDocumentToolingService.offsetOf(range.getStart().getLine(), range.getStart().getCharacter());
+        int startOffset = weaveDocumentToolingService.offsetOf(range.getStart().getLine(), range.getStart().getCharacter());
         int endOffset = weaveDocumentToolingService.offsetOf(range.getEnd().getLine(), range.getEnd().getCharacter());
-        Option<AstNodeResult> maybeAstNodeResult = weaveDocumentToolingService.nodeAt(startOffSet, endOffset);
+        Option<AstNodeResult> maybeAstNodeResult = weaveDocumentToolingService.nodeAt(startOffset, endOffset);
         // Scala's Option is mapped onto java.util.Optional, so no match gives an empty Optional.
         if (maybeAstNodeResult.isEmpty()) {
             return Optional.empty();

@@ -154,7 +154,7 @@ public class DefaultIndexService implements IndexService, ProjectKindContextAwar
      * Unlike indexFile, there is no DW-file check, so any url's entries are removed.
      */
     private void removeFile(VirtualFile vf) {
-        this.partitions.values().forEach(r -> r.removeEntries(vf.url()));
+        this.partitions.values().forEach(partition -> partition.removeEntries(vf.url()));
     }
 
     private void indexFile(VirtualFile vf) {
@@ -162,7 +162,7 @@ public class DefaultIndexService implements IndexService, ProjectKindContextAwar
         if (VFUtils.isDWFile(vf.url())) {
             // Old entries go first so that edits leave no stale values. If parsing then gives no
             // result, the file is left with no entries at all.
-            this.partitions.values().forEach(r -> r.removeEntries(vf.url()));
+            this.partitions.values().forEach(partition -> partition.removeEntries(vf.url()));
             DocumentParser documentParser = new DocumentParser(1, NoInspector$.MODULE$);
             PhaseResult<ParsingResult<AstNode>> parse = documentParser.parse(vf.asResource(), ParsingContextFactory.createParsingContext(vf.getNameIdentifier(), false));
             // With no parse result, the file stays unindexed until its next change event.
@@ -170,7 +170,7 @@ public class DefaultIndexService implements IndexService, ProjectKindContextAwar
                 AstNode node = parse.getResult().astNode();
                 // A single wrapped node is shared by every partition for this file.
                 DefaultDWAstNode defaultDWAstNode = new DefaultDWAstNode(node, new AstNavigator(node), Option.empty(), Option.empty());
-                this.partitions.values().forEach(region -> region.index(vf.url(), defaultDWAstNode));
+                this.partitions.values().forEach(partition -> partition.index(vf.url(), defaultDWAstNode));
 
             }
         }

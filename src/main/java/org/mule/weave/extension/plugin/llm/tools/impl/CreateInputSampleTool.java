@@ -86,12 +86,12 @@ public class CreateInputSampleTool implements LLMTool {
         Option<ProjectKind> maybeProjectKind = this.workspaceServiceManager.projectKind(fileUrl);
         if (maybeProjectKind.isDefined()) {
             ProjectKind projectKind = maybeProjectKind.get();
-            WeaveScenarioManagerService previewService = projectKind.toolingService(WeaveScenarioManagerService.class);
-            VirtualFileSystem virtualFile = projectKind.vfs();
-            VirtualFile file = virtualFile.file(fileUrl);
+            WeaveScenarioManagerService scenarioManagerService = projectKind.toolingService(WeaveScenarioManagerService.class);
+            VirtualFileSystem vfs = projectKind.vfs();
+            VirtualFile file = vfs.file(fileUrl);
             if (file != null) {
-                File sampledDataFolder = previewService.sampleDataFolder(file.getNameIdentifier(), Option.empty());
-                File scenarioFolder = previewService.scenarioOf(sampledDataFolder, "playground");
+                File sampleDataFolder = scenarioManagerService.sampleDataFolder(file.getNameIdentifier(), Option.empty());
+                File scenarioFolder = scenarioManagerService.scenarioOf(sampleDataFolder, "playground");
                 File inputsFolder = WeaveDirectoryUtils.inputsFolder(scenarioFolder);
                 // mkdirs also creates missing parents. Its result is ignored, so a failure shows
                 // up as an IOException on write.

@@ -134,7 +134,7 @@ public class GetProjectMetadataTool extends ProjectAwareTool {
                     modulesContent.append("'Name':'").append(moduleFunction.name()).append("'\n");
                     // Turns the element's numeric identifier type into a word; numbers outside 0
                     // to 4 print as "Unknown".
-                    modulesContent.append("'Type':'").append(toValidName(moduleFunction)).append("'\n");
+                    modulesContent.append("'Type':'").append(toElementKind(moduleFunction)).append("'\n");
                     modulesContent.append("},\n");
                 }
                 modulesContent.append("]");
@@ -148,7 +148,7 @@ public class GetProjectMetadataTool extends ProjectAwareTool {
     }
 
     // Maps the numeric identifier type of an indexed element to a readable kind
-    private static String toValidName(ElementInformation moduleFunction) {
+    private static String toElementKind(ElementInformation moduleFunction) {
         return switch (moduleFunction.identifierType()) {
             case 3 -> "Type";
             case 4 -> "Annotation";

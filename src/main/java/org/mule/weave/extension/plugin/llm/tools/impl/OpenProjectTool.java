@@ -45,8 +45,8 @@ public class OpenProjectTool implements LLMTool {
         try {
             // Parsing only checks URI syntax and does not check that the location exists. A
             // malformed value returns a failed response before the UI service is called.
-            URI project_uri = new URI(uri);
-            workspaceServiceManager.uIService().openWindow(OpenWindowsParams.apply(project_uri.toString(), newWindow));
+            URI projectUri = new URI(uri);
+            workspaceServiceManager.uIService().openWindow(OpenWindowsParams.apply(projectUri.toString(), newWindow));
             return new LLMToolResponseBuilder()
                     .withMessage("Project opened successfully at: `" + uri + "`")
                     .withSuccess(true)

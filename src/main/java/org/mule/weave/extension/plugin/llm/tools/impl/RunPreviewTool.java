@@ -67,9 +67,9 @@ public class RunPreviewTool implements LLMTool {
         if (maybeProjectKind.isDefined()) {
             ProjectKind projectKind = maybeProjectKind.get();
             PreviewService previewService = projectKind.toolingService(PreviewService.class);
-            VirtualFileSystem virtualFile = projectKind.vfs();
+            VirtualFileSystem vfs = projectKind.vfs();
             // The file is null when the project's virtual file system has no file at that URL.
-            VirtualFile file = virtualFile.file(fileUrl);
+            VirtualFile file = vfs.file(fileUrl);
             PreviewResult previewResult;
             // A file the service can run previews under its own name identifier, and anything else
             // under the anonymous one. The content parameter is passed in both cases.

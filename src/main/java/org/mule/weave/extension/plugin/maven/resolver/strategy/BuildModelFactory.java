@@ -20,16 +20,16 @@ public class BuildModelFactory {
     }
 
     private static void buildModel(Model model, BuildModel.Builder builder, List<String> visitedModels, ModelLoader modelLoader) {
-        String artifactId = model.getId();
+        String modelId = model.getId();
         // Ids are shared across the whole walk, so a module seen before (a repeat or a cycle) is
         // not added again.
-        visitedModels.add(artifactId);
+        visitedModels.add(modelId);
         builder.model(model);
         // Every declared module's pom is loaded before the visited check, so repeated modules are
         // still read.
         getModules(model, modelLoader).forEach(subModule -> {
-            String subMNoduleArtifactId = subModule.getId();
-            if (!visitedModels.contains(subMNoduleArtifactId)) {
+            String subModuleId = subModule.getId();
+            if (!visitedModels.contains(subModuleId)) {
                 buildModel(subModule, builder.module(), visitedModels, modelLoader);
             }
         });
