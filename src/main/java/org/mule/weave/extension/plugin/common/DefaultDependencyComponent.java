@@ -75,12 +75,12 @@ public class DefaultDependencyComponent implements WeaveDependencyComponent, Pro
       // group:artifact:version.
       List<String> artifactIDs = this.dependencies.stream().map(d -> d.artifactName(projectMetadata)).toList();
       ArrayList<RemoteRepository> repositories = new ArrayList<>();
-      repositories.add((new RemoteRepository.Builder("mule-releases", "default",
-              "https://repository-master.mulesoft.org/nexus/content/repositories/releases")).build());
-      repositories.add((new RemoteRepository.Builder("mule-snapshots", "default",
-              "https://repository-master.mulesoft.org/nexus/content/repositories/snapshots")).build());
-      repositories.add((new RemoteRepository.Builder("central", "default",
-              "https://repo1.maven.org/maven2")).build());
+      repositories.add(new RemoteRepository.Builder("mule-releases", "default",
+              "https://repository-master.mulesoft.org/nexus/content/repositories/releases").build());
+      repositories.add(new RemoteRepository.Builder("mule-snapshots", "default",
+              "https://repository-master.mulesoft.org/nexus/content/repositories/snapshots").build());
+      repositories.add(new RemoteRepository.Builder("central", "default",
+              "https://repo1.maven.org/maven2").build());
       // PREPEND places these three repositories ahead of any the runtime already configures, so
       // they are searched first.
       ContextOverrides contextOverrides = ContextOverrides.create()

@@ -105,7 +105,7 @@ public class DefaultWorkspaceServiceManager implements WorkspaceServiceManager, 
      * Empty until standaloneContribution has run.
      */
     @Override
-    public scala.Option<ProjectKind> getStandaloneProjectKind() {
+    public Option<ProjectKind> getStandaloneProjectKind() {
         return Option.apply(this.standaloneProjectKind);
     }
 

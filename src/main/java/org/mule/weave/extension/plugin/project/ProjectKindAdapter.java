@@ -196,7 +196,7 @@ public class ProjectKindAdapter implements ProjectKind {
         CompositeFileSystem projectAndLibs = new CompositeFileSystem(projectFileSystem, librariesVFS);
         // Project and library files come first, and the custom-loader resources second.
         globalVFS = virtualFileSystem.map((customLoaderVFS) -> {
-            return (VirtualFileSystem) new CompositeFileSystem(projectAndLibs, customLoaderVFS);
+            return new CompositeFileSystem(projectAndLibs, customLoaderVFS);
         }).orElse(projectAndLibs);
 
 

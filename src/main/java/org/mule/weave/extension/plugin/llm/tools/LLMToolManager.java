@@ -3,7 +3,6 @@ package org.mule.weave.extension.plugin.llm.tools;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -38,10 +37,7 @@ public class LLMToolManager {
      * Providers are asked for their tools on every call; nothing is cached.
      */
     public Stream<LLMTool> getTools() {
-        return this.providers.stream().flatMap(tp -> {
-            List<LLMTool> tools = tp.getTools();
-            return tools.stream();
-        });
+        return this.providers.stream().flatMap(tp -> tp.getTools().stream());
     }
 
     public LLMToolResponse execute(Map<String, Object> params, String name) {

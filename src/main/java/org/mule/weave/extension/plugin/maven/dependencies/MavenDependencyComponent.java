@@ -131,7 +131,6 @@ public class MavenDependencyComponent implements WeaveDependencyComponent, Proje
             // Java logging output produced while the model loads is forwarded to the client
             // logger.
             forwarder.interceptLog(loggerService, () -> {
-                //Forward the messages logged through Java logging while the model is loaded to the client logger
                 MavenDependencyModel mavenDependencyModel;
                 try {
 

@@ -7,7 +7,6 @@ import com.google.inject.Singleton;
 import eu.maveniverse.maven.mima.context.ContextOverrides;
 import eu.maveniverse.maven.mima.context.Runtimes;
 
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
@@ -66,7 +65,7 @@ public class DefaultMavenManager implements MavenManager, WorkspaceLifecycle {
                 .offline(mavenConfiguration.getOfflineMode())
                 .ignoreArtifactDescriptorRepositories(mavenConfiguration.getIgnoreArtifactDescriptorRepositories())
                 .userProperties(mavenConfiguration.getUserProperties()
-                        .map(properties -> (Map<String, String>) Maps.newHashMap(Maps.fromProperties(properties)))
+                        .map(properties -> Maps.newHashMap(Maps.fromProperties(properties)))
                         .orElse(Maps.newHashMap()))
                 .withLocalRepositoryOverride(mavenConfiguration.getLocalMavenRepositoryLocation().toPath());
 

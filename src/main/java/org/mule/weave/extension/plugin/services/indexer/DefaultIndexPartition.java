@@ -17,8 +17,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Default Implementation of {@link IndexPartition}
  *
- * @tparam K the key to querying index
- * @tparam V the index value return by a query
+ * @param <K> the key to querying index
+ * @param <V> the index value return by a query
  */
 public class DefaultIndexPartition<K, V> implements IndexPartition<K, V> {
 

@@ -72,7 +72,7 @@ public class GetProjectMetadataTool extends ProjectAwareTool {
         try (InputStream resource = getClass().getClassLoader().getResourceAsStream("dw-best-guidelines.md")) {
             String message = "";
             if(resource != null){
-                message = new String(resource.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                message = new String(resource.readAllBytes(), StandardCharsets.UTF_8);
             }
             llmToolResponseBuilder.withMessage(message);
         } catch (IOException e) {
@@ -84,14 +84,14 @@ public class GetProjectMetadataTool extends ProjectAwareTool {
             StringBuilder mimetypes = new StringBuilder();
             mimetypes.append("The following is the list of all the available DataFormats supported in the current project.This is being calculated based on the classpath of the project");
             // get() blocks until the agent has computed the formats for this project's classpath.
-            org.mule.weave.v2.completion.DataFormatDescriptor[] dataFormatDescriptors = weaveAgentService.definedDataFormats().get();
-            for (org.mule.weave.v2.completion.DataFormatDescriptor dataFormatDescriptor : dataFormatDescriptors) {
+            DataFormatDescriptor[] dataFormatDescriptors = weaveAgentService.definedDataFormats().get();
+            for (DataFormatDescriptor dataFormatDescriptor : dataFormatDescriptors) {
                 // The id is a Scala Option; a descriptor without an id prints as an empty string.
                 mimetypes.append("'id': '").append(dataFormatDescriptor.id().getOrElse(() -> "")).append("',\n");
                 mimetypes.append("'mimeType': ").append(dataFormatDescriptor.mimeType()).append(",\n");
                 mimetypes.append("'readerProperties': [");
-                org.mule.weave.v2.completion.DataFormatProperty[] readerProperties = dataFormatDescriptor.readerProperties();
-                for (org.mule.weave.v2.completion.DataFormatProperty dataFormatProperty : readerProperties) {
+                DataFormatProperty[] readerProperties = dataFormatDescriptor.readerProperties();
+                for (DataFormatProperty dataFormatProperty : readerProperties) {
                     mimetypes.append("'name': '").append(dataFormatProperty.name()).append("',\n");
                     mimetypes.append("'description': '").append(dataFormatProperty.description()).append("',\n");
                     mimetypes.append("'valueType': '").append(dataFormatProperty.wtype()).append("',\n");

@@ -60,12 +60,10 @@ public class OpenProjectTool implements LLMTool {
     }
 
     /**
-     * A missing "newWindow" parameter means false. The value goes through its string form, so only
-     * text equal to "true", ignoring case, gives true.
+     * A missing "newWindow" parameter means false.
      */
     private static boolean isNewWindow(LLMToolParams params) {
         return params.getBooleanParam("newWindow")
-                .map(b -> Boolean.parseBoolean(String.valueOf(b)))
                 .orElse(false);
     }
 
