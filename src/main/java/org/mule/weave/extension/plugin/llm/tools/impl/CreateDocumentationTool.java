@@ -35,27 +35,27 @@ public class CreateDocumentationTool implements LLMTool {
     @Override
     public LLMToolResponse execute(LLMToolParams params) {
         // A missing parameters list leaves the table row empty.
-        List<Object> parameters = params.getListParam("parameters").orElse(new ArrayList<>());
+        List<Object> parameters = params.getListParam(ToolParams.PARAMETERS_PARAM).orElse(new ArrayList<>());
         String paramsDocs = parameters.stream().map(p -> {
             // Each entry must be a Map. Any other element throws ClassCastException, which
             // LLMToolManager turns into a failed response.
             Map<String, Object> param = (Map<String, Object>) p;
             // An absent key becomes an empty cell, but a key present with a null value renders as
             // "null".
-            String paramName = String.valueOf(param.getOrDefault("name", ""));
-            String paramType = String.valueOf(param.getOrDefault("typeExpression", ""));
-            String paramDescription = String.valueOf(param.getOrDefault("documentation", ""));
+            String paramName = String.valueOf(param.getOrDefault(ToolParams.NAME_PARAM, ""));
+            String paramType = String.valueOf(param.getOrDefault(ToolParams.TYPE_EXPRESSION_PARAM, ""));
+            String paramDescription = String.valueOf(param.getOrDefault(ToolParams.DOCUMENTATION_PARAM, ""));
             // For example, {name:"x", typeExpression:"String", documentation:"Input"} gives "x |
             // String | Input".
             return String.format("%s | %s | %s", paramName, paramType, paramDescription);
         }).collect(Collectors.joining("\n* | "));
 
-        String documentation = params.stringParam("documentation");
+        String documentation = params.stringParam(ToolParams.DOCUMENTATION_PARAM);
         // 'example' is required. Its missing fields render as the text "null".
-        Map<String, Object> example = params.getObjectParam("example").orElseThrow(() -> new NoSuchElementException("'example' parameter is required."));
-        String exampleCode = String.valueOf(example.get("code"));
-        String exampleOutput = String.valueOf(example.get("output"));
-        String exampleDocumentation = String.valueOf(example.get("documentation"));
+        Map<String, Object> example = params.getObjectParam(ToolParams.EXAMPLE_PARAM).orElseThrow(() -> new NoSuchElementException("'example' parameter is required."));
+        String exampleCode = String.valueOf(example.get(ToolParams.CODE_PARAM));
+        String exampleOutput = String.valueOf(example.get(ToolParams.OUTPUT_PARAM));
+        String exampleDocumentation = String.valueOf(example.get(ToolParams.DOCUMENTATION_PARAM));
         // "%%" produces the literal "%header" that the table needs. The arguments fill the
         // placeholders in order: documentation, parameter rows, example text, code, output.
         String weaveDoc = String.format("/**\n" +

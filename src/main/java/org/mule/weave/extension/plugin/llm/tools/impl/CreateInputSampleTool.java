@@ -76,11 +76,11 @@ public class CreateInputSampleTool implements LLMTool {
     @Override
     public LLMToolResponse execute(LLMToolParams params) {
         LLMToolResponse callToolResult;
-        String fileUrl = toValidUrl(params.stringParam("url"));
-        String name = params.stringParam("name");
-        String content = params.stringParam("content");
+        String fileUrl = toValidUrl(params.stringParam(ToolParams.URL_PARAM));
+        String name = params.stringParam(ToolParams.NAME_PARAM);
+        String content = params.stringParam(ToolParams.CONTENT_PARAM);
         // The extension defaults to json and is joined to the name with a ".".
-        String extension = params.getStringParam("extension").orElse("json");
+        String extension = params.getStringParam(ToolParams.EXTENSION_PARAM).orElse("json");
 
         // The project is found from the script's URL. An unknown URL produces a failed response.
         Option<ProjectKind> maybeProjectKind = this.workspaceServiceManager.projectKind(fileUrl);

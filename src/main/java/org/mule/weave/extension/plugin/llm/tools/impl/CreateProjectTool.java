@@ -42,14 +42,14 @@ public class CreateProjectTool implements LLMTool {
     @Override
     public LLMToolResponse execute(LLMToolParams params) {
         LLMToolResponse callToolResult;
-        String projectName = params.stringParam("projectName");
+        String projectName = params.stringParam(ToolParams.PROJECT_NAME);
         String artifactName = toValidArtifactID(projectName);
         // The default groupId is derived from the artifact ID. For example, "My project" gives
         // "weave.MY-PROJECT".
-        String groupId = params.getStringParam("groupId").orElse("weave." + artifactName);
+        String groupId = params.getStringParam(ToolParams.GROUP_ID_PARAM).orElse("weave." + artifactName);
         // "url" is used as a plain file path. Without it, projects go under
         // <user.home>/dw-projects.
-        String path = params.getStringParam("url").orElseGet(() -> {
+        String path = params.getStringParam(ToolParams.URL_PARAM).orElseGet(() -> {
             String userHome = getHome();
             File file = new File(userHome, "dw-projects");
             return file.getAbsolutePath();

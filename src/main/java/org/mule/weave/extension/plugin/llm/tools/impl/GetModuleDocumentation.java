@@ -31,7 +31,7 @@ public class GetModuleDocumentation extends ProjectAwareTool {
     @Override
     LLMToolResponse execute(ProjectKind projectKind, LLMToolParams params) {
         LLMToolResponseBuilder llmToolResponseBuilder = new LLMToolResponseBuilder();
-        String url = params.stringParam("moduleUrl");
+        String url = params.stringParam(ToolParams.MODULE_URL_PARAM);
         DataWeaveToolingService dataWeaveToolingService = projectKind.toolingService(DataWeaveToolingService.class);
         VirtualFile virtualFile = projectKind.vfs().file(url);
         // The URL is checked before opening the in-memory document. The error message directs the

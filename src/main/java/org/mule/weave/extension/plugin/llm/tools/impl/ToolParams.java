@@ -15,7 +15,7 @@ public class ToolParams {
     public static final String PARAMETERS_PARAM = "parameters";
     public static final String GROUP_ID_PARAM = "groupId";
     /**
-     * Read by the project-aware, open-project and preview tools as a project or file location.
+     * A project or file location.
      */
     public static final String URL_PARAM = "url";
     public static final String MODULE_URL_PARAM = "moduleUrl";
