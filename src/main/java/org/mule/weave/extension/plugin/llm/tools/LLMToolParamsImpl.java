@@ -26,7 +26,7 @@ public record LLMToolParamsImpl(Map<String, Object> args) implements LLMToolPara
     public Optional<Boolean> getBooleanParam(String name) {
         Object jsonElement = args.get(name);
         if (jsonElement instanceof Boolean) {
-            return Optional.of(Boolean.parseBoolean(jsonElement.toString()));
+            return Optional.of((Boolean) jsonElement);
         }
         return Optional.empty();
     }
